@@ -1530,6 +1530,7 @@ public class MainActivity extends AnimacionesBase  {
 			servicioLogin(correo.getText().toString(), editContrasena.getText().toString(),String.valueOf(R.id.vistaLogin));
 		}else{
 			mensajeEstadoRegistro(getString(R.string.camposObligatorios));
+			((LinearLayout)findViewById(R.id.imLoginUsuario)).setEnabled(true);
 		}
 	}
 	
@@ -1642,6 +1643,7 @@ public class MainActivity extends AnimacionesBase  {
 		conexion.actualizarCliente(nombre.getText().toString(), telefono.getText().toString());
 		}else{
 			mensajeEstadoRegistro(getString(R.string.camposObligatorios));
+			((LinearLayout)findViewById(R.id.imAceptarActInformacionUsuario)).setEnabled(true);
 		}
 	}
 	
