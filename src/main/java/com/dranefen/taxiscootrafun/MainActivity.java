@@ -1266,6 +1266,7 @@ public class MainActivity extends AnimacionesBase  {
 	    });
 	    TextView nombre=(TextView)findViewById(R.id.txtPanelEsperaNombre);
 	    nombre.setText(GlobalVars.nombreUsuario);
+	    new ConexionPublicidad(this).consultarURLSPublicidad();
 	}
 	
 	public void eventoBtnMapa(View v){
@@ -1359,7 +1360,7 @@ public class MainActivity extends AnimacionesBase  {
 		            // Adicionar vista nombre.
 		        	adicionarNombreFavorito((LinearLayout) findViewById(R.id.vistaBloqueSolicitudTaxi), R.layout.celda_nombre_favorito,MainActivity.this);
 		        } else {
-		            removerNombreFavorito((LinearLayout) findViewById(R.id.vistaCeldaNombreFavorito));
+		            removerNombreFavorito(findViewById(R.id.vistaCeldaNombreFavorito));
 		        }
 		    }
 		});

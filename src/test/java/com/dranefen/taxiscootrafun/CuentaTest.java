@@ -6,24 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.widget.EditText;
-
 import com.dranefen.objetos.GlobalVars;
 
 import org.junit.Test;
 
 /** Issue 4: welcome panel, register, log in, password recovery, user panel, edit data, log out. */
 public class CuentaTest extends PruebaBase {
-
-    void escribir(int id, String texto) {
-        ((EditText) app.findViewById(id)).setText(texto);
-    }
-
-    void tocar(int id) {
-        app.findViewById(id).performClick();
-        avanzar(300);
-    }
 
     void abrirBienvenida() {
         iniciarApp();
@@ -37,10 +25,6 @@ public class CuentaTest extends PruebaBase {
         escribir(R.id.editCorreo, correo);
         escribir(R.id.editContrasena, clave);
         tocar(R.id.imLoginUsuario);
-    }
-
-    String guardado(String clave) {
-        return contexto().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString(clave, null);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranefen.objetos.GlobalVars;
@@ -129,6 +130,39 @@ public abstract class PruebaBase {
                 raiz.draw(new Canvas(Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
+    }
+
+    protected void escribir(int id, String texto) {
+        ((EditText) app.findViewById(id)).setText(texto);
+    }
+
+    protected void tocar(int id) {
+        app.findViewById(id).performClick();
+        avanzar(300);
+    }
+
+    protected String guardado(String clave) {
+        return contexto().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString(clave, null);
+    }
+
+    /** A client registered on the server whose session the app saved earlier; returns its id. */
+    protected String sesionGuardada() throws Exception {
+        String correo = correoNuevo();
+        String id = nuevoCliente(correo, "clave1");
+        contexto().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putString("ID", id).putString("CORREO", correo).putString("NOMBRE", "Ana Ruiz").commit();
+        return id;
+    }
+
+    /** Logged in, GPS on, the map centred in Bogotá with its address found. */
+    protected String enElMapaConSesion() throws Exception {
+        String id = sesionGuardada();
+        gps(true);
+        iniciarApp();
+        darPosicion(4.6097, -74.0817);
+        esperarDireccion();
+        esperar(() -> "Ana Ruiz".equals(com.dranefen.objetos.GlobalVars.nombreUsuario));
+        return id;
     }
 
     protected String texto(int id) {
