@@ -250,6 +250,8 @@ public class MainActivity extends AnimacionesBase  {
 			}
 			/************************************************************************************************************/
 		
+			// Keeps GlobalVars.latitud and longutid, the destination of the route time, on the device.
+			startService(new Intent(this, LocationService.class));
 			registerReceiver(broadcastTrackingTaxi, new IntentFilter("estadoTrackingMensaje"));
 			registerReceiver(broadcastMensajeTrackingTaxi, new IntentFilter("mensajeTrackingTaxi"));
 
@@ -849,6 +851,9 @@ public class MainActivity extends AnimacionesBase  {
 	   myOpenMapView.getOverlays().add(startMarker);
 	   // Opens the window right away so the driver data shows without a tap.
 	   startMarker.showInfoWindow();
+	   // Asks the estimated arrival time from the driver's position; the window shows it when it
+	   // reopens.
+	   new ConexionWSGoogle(this).obtenerRuta(String.valueOf(lat), String.valueOf(lon), conductor.getIdServicioAsignado());
 	   
 
  }

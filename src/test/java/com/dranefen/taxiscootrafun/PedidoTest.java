@@ -94,7 +94,7 @@ public class PedidoTest extends PruebaBase {
         JSONArray ids = historial(id, "IDS");
         assertTrue(ids.toString().contains(GlobalVars.idServiciosRegistrados.get(0)) && ids.toString().contains(GlobalVars.idServiciosRegistrados.get(1)));
         assertEquals(new JSONArray(GlobalVars.idServiciosRegistrados).toString(), guardado("SERVICIOS"));
-        assertEquals(TaxiTrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(servicioPedido(TaxiTrackingService.class));
         assertTrue(((AnimationDrawable) app.findViewById(R.id.imLoadingTrackingTaxi).getBackground()).isRunning());
         assertEquals("Ana Ruiz", texto(R.id.txtPanelEsperaNombre));
         esperar(() -> llamar0(id).contains("Oficina"));

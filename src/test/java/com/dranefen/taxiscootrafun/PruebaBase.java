@@ -3,6 +3,7 @@ package com.dranefen.taxiscootrafun;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -165,6 +166,17 @@ public abstract class PruebaBase {
         return id;
     }
 
+    /** The intent of the last start the app asked for that service, or null. */
+    protected Intent servicioPedido(Class<?> clase) {
+        Intent pedido, ultimo = null;
+        while ((pedido = shadowOf(app).getNextStartedService()) != null) {
+            if (pedido.getComponent().getClassName().equals(clase.getName())) {
+                ultimo = pedido;
+            }
+        }
+        return ultimo;
+    }
+
     protected String texto(int id) {
         return ((TextView) app.findViewById(id)).getText().toString();
     }
@@ -174,9 +186,20 @@ public abstract class PruebaBase {
         return v != null && v.isShown();
     }
 
+    /** The text of a toast, custom (mensaje_toas) or plain. */
+    static String textoToast(android.widget.Toast toast) {
+        return toast.getView() == null ? ShadowToast.getTextOfLatestToast()
+                : ((TextView) toast.getView().findViewById(R.id.mensajeToast)).getText().toString();
+    }
+
     protected String ultimoToast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.mensajeToast)).getText().toString();
+        return ShadowToast.getLatestToast() == null ? null : textoToast(ShadowToast.getLatestToast());
+    }
+
+    /** Waits until a custom toast shown since the app started begins with the text. */
+    protected void esperarToastQueEmpieza(String inicio) {
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .anyMatch(t -> t.getView() != null && textoToast(t).startsWith(inicio)));
     }
 
     protected void esperarToast(int idTexto) {
