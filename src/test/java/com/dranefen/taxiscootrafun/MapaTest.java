@@ -43,8 +43,7 @@ public class MapaTest extends PruebaBase {
                 .putString("ID", id).putString("CORREO", correo).putString("NOMBRE", "Ana Vieja").commit();
         iniciarApp();
         assertTrue(app.isLogin);
-        esperar(() -> "Ana Nueva".equals(GlobalVars.nombreUsuario));
-        assertEquals("3110000000", GlobalVars.numeroTelefono);
+        esperar(() -> "Ana Nueva".equals(GlobalVars.nombreUsuario) && "3110000000".equals(GlobalVars.numeroTelefono));
     }
 
     @Test

@@ -122,8 +122,8 @@ public class PedidoTest extends PruebaBase {
         }
     }
 
-    @Test
-    public void elTaxiRapidoSinCuentaVaUnaVezPorHoraConUnSoloTaxi() throws Exception {
+    /** Without an account, from the map in Cali, taps quick taxi on the welcome panel. */
+    void taxiRapido() {
         gps(true);
         iniciarApp();
         darPosicion(3.4516, -76.5320);
@@ -131,6 +131,11 @@ public class PedidoTest extends PruebaBase {
         tocar(R.id.imBotonTaxi);
         esperar(() -> visible(R.id.vistaMainPrimeraVez));
         tocar(R.id.imTaxiRapido);
+    }
+
+    @Test
+    public void elTaxiRapidoSinCuentaVaUnaVezPorHoraConUnSoloTaxi() throws Exception {
+        taxiRapido();
         esperar(() -> visible(R.id.vistaSolicitudTaxi));
         assertTrue(!visible(R.id.checkBoxAnadirfavorito));
         tocar(R.id.addServicio);
@@ -145,12 +150,7 @@ public class PedidoTest extends PruebaBase {
         controlador.pause().stop().destroy();
         GlobalVars.idServiciosRegistrados.clear();
         contexto().getSharedPreferences("MainActivity", 0).edit().remove("SERVICIOS").commit();
-        iniciarApp();
-        darPosicion(3.4516, -76.5320);
-        esperarDireccion();
-        tocar(R.id.imBotonTaxi);
-        esperar(() -> visible(R.id.vistaMainPrimeraVez));
-        tocar(R.id.imTaxiRapido);
+        taxiRapido();
         esperarToast(R.string.mensajeRegistro);
         assertNull(app.findViewById(R.id.vistaSolicitudTaxi));
     }

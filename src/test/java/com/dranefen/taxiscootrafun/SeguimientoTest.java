@@ -220,10 +220,11 @@ public class SeguimientoTest extends PruebaBase {
         esperar(() -> marcador(servicio) != null);
         conductor("insertarMensajes", servicio, "DESTINATARIO", "CLIENTE", "MENSAJE", "Estoy afuera");
         NotificationManager nm = (NotificationManager) contexto().getSystemService(Context.NOTIFICATION_SERVICE);
-        esperar(() -> shadowOf(nm).getNotification(TaxiTrackingService.NOTIFICATION_ID) != null);
-        Intent traer = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("Estoy afuera", traer.getStringExtra("mensaje"));
-        controlador.pause().newIntent(traer).resume();
+        Intent[] traer = new Intent[1];
+        esperar(() -> (traer[0] = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null);
+        assertNotNull(shadowOf(nm).getNotification(TaxiTrackingService.NOTIFICATION_ID));
+        assertEquals("Estoy afuera", traer[0].getStringExtra("mensaje"));
+        controlador.pause().newIntent(traer[0]).resume();
         AlertDialog mensaje = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("T-70:Estoy afuera", ((TextView) mensaje.findViewById(R.id.mensajeText)).getText().toString());
         avanzar(4000);
@@ -244,8 +245,8 @@ public class SeguimientoTest extends PruebaBase {
             iniciarApp();
             avanzar(1100);
             if (caso[0].equals(ids.getString(0))) {
-                esperar(() -> servicioPedido(TaxiTrackingService.class) != null || app.intentTaxiTrackingService != null);
-                seguir0();
+                esperar(() -> app.intentTaxiTrackingService != null);
+                seguir();
                 esperar(() -> marcador(caso[0]) != null);
             } else if (caso[0].equals(ids.getString(1))) {
                 esperar(() -> visible(R.id.vistaPanelEspera));
@@ -255,10 +256,6 @@ public class SeguimientoTest extends PruebaBase {
             }
             controlador.pause().stop().destroy();
         }
-    }
-
-    void seguir0() {
-        Robolectric.buildService(TaxiTrackingService.class, new Intent(app, TaxiTrackingService.class)).create().startCommand(0, 1);
     }
 
     @Test
