@@ -80,9 +80,10 @@ public class SeguimientoTest extends PruebaBase {
         return ((TextView) raiz.findViewById(id)).getText().toString();
     }
 
-    View ventana(String idServicio) {
-        return app.findViewById(R.id.mapview).findViewById(R.id.txtNombreConductorInfoWindow) == null ? null
-                : (View) app.findViewById(R.id.mapview).findViewById(R.id.txtNombreConductorInfoWindow).getParent();
+    /** The open info window; these tests open one taxi's window at a time. */
+    View ventana() {
+        View nombre = app.findViewById(R.id.mapview).findViewById(R.id.txtNombreConductorInfoWindow);
+        return nombre == null ? null : (View) nombre.getParent();
     }
 
     @Test
@@ -95,14 +96,14 @@ public class SeguimientoTest extends PruebaBase {
         assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertNull(app.findViewById(R.id.vistaPanelEspera));
         assertTrue(marcador(servicio).isInfoWindowShown());
-        View v = ventana(servicio);
+        View v = ventana();
         assertEquals("Pedro Pérez", textoDe(v, R.id.txtNombreConductorInfoWindow));
         assertEquals("3157778899", textoDe(v, R.id.txtTelefonoConductorInfoWindow));
         assertEquals("ABC123", textoDe(v, R.id.txtPlacaVehiculoInfoWindow));
         assertEquals("T-15", textoDe(v, R.id.txtLateralVehiculoInfoWindow));
         assertEquals(servicio, textoDe(v, R.id.txtCodigoServicioInfoWindow));
-        esperar(() -> textoDe(ventana(servicio), R.id.txtTiempoEstimadollegadaInfoWindow).endsWith("min")
-                && ((android.widget.ImageView) ventana(servicio).findViewById(R.id.imFotoConductorInfoWindow)).getDrawable() != null);
+        esperar(() -> textoDe(ventana(), R.id.txtTiempoEstimadollegadaInfoWindow).endsWith("min")
+                && ((android.widget.ImageView) ventana().findViewById(R.id.imFotoConductorInfoWindow)).getDrawable() != null);
 
         conductor("actualizarPosicionConductor", servicio, "LATITUD", "4.6150", "LONGITUD", "-74.0750");
         esperar(() -> Math.abs(marcador(servicio).getPosition().getLatitude() - 4.6150) < 1e-6);
@@ -125,14 +126,14 @@ public class SeguimientoTest extends PruebaBase {
         pedir(1);
         String servicio = id(0);
         aceptar(servicio, "T-30");
-        esperar(() -> marcador(servicio) != null && ventana(servicio) != null);
-        ventana(servicio).findViewById(R.id.cancelarTaxiInfoWindow).performClick();
+        esperar(() -> marcador(servicio) != null && ventana() != null);
+        ventana().findViewById(R.id.cancelarTaxiInfoWindow).performClick();
         AlertDialog opciones = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app.getString(R.string.Opciones) + ": T-30", ((TextView) opciones.findViewById(R.id.tituloOpciones)).getText().toString());
         opciones.findViewById(R.id.cerrarAlert).performClick();
         assertTrue(!opciones.isShowing());
 
-        ventana(servicio).findViewById(R.id.cancelarTaxiInfoWindow).performClick();
+        ventana().findViewById(R.id.cancelarTaxiInfoWindow).performClick();
         opciones = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         opciones.findViewById(R.id.mensajeTaxistaButton).performClick();
         AlertDialog mensajes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -142,7 +143,7 @@ public class SeguimientoTest extends PruebaBase {
         esperar(() -> app.getString(R.string.mensajeEnviado).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!opciones.isShowing() && !mensajes.isShowing());
 
-        ventana(servicio).findViewById(R.id.cancelarTaxiInfoWindow).performClick();
+        ventana().findViewById(R.id.cancelarTaxiInfoWindow).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.cancelarServicioButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.cancelarTaxi).performClick();
         esperarToast(R.string.taxiCancelado);

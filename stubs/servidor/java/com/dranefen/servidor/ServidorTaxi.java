@@ -358,10 +358,11 @@ public class ServidorTaxi {
     static JSONObject geocodificar(Map<String, String> consulta) throws JSONException {
         double[] punto = coordenadas(consulta.get("latlng"));
         String[] cercana = null;
+        double menor = 60;
         for (String[] ciudad : CIUDADES) {
-            double[] centro = {Double.parseDouble(ciudad[1]), Double.parseDouble(ciudad[2])};
-            if (distancia(punto, centro) < 60 && (cercana == null
-                    || distancia(punto, centro) < distancia(punto, new double[]{Double.parseDouble(cercana[1]), Double.parseDouble(cercana[2])}))) {
+            double km = distancia(punto, new double[]{Double.parseDouble(ciudad[1]), Double.parseDouble(ciudad[2])});
+            if (km < menor) {
+                menor = km;
                 cercana = ciudad;
             }
         }
