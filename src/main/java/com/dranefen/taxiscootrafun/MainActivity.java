@@ -211,8 +211,8 @@ public class MainActivity extends AnimacionesBase  {
 			        // getMyLocation is not null once the first fix has arrived, so it is safe to
 			        // animate to it here.
 			        myMapController.animateTo(myLocationoverlay.getMyLocation());
-			        // Waits one second so the animation has ended and the projection bounds below
-			        // describe the final view.
+			        // Waits 1.5 seconds, longer than the map's one-second animation, so the
+			        // projection bounds below describe the final view.
 			        myOpenMapView.postOnAnimationDelayed(new Runnable(){
 			        	@Override
 			        	public void run(){
@@ -231,7 +231,7 @@ public class MainActivity extends AnimacionesBase  {
 		        			// Resolves the address of the new center, which ends in setDireccion.
 		        			conexion.obtenerDireccion();
 			        	}
-			        }, 1000);
+			        }, 1500);
 			    }
 			});
 			/***POSICION ACTUAL*********************************************************************************************************/
@@ -1709,7 +1709,7 @@ public class MainActivity extends AnimacionesBase  {
         			ConexionWSGoogle conexion=new ConexionWSGoogle(MainActivity.this);
         			conexion.obtenerDireccion();
             	}
-            }, 1000);
+            }, 1500);
         	
         }
 	}
@@ -1904,7 +1904,8 @@ public class MainActivity extends AnimacionesBase  {
 	}
     
     /**
-     * Merges the stored ids into GlobalVars.idServiciosRegistrados without duplicates. Returns
+     * Merges the stored ids into GlobalVars.idServiciosRegistrados without duplicates and keeps
+     * them in GlobalVars.idsServicios, the list guardarIdServicio saves back. Returns
      * true whenever stored text other than "null" exists, even if it fails to parse.
      */
     public boolean verificarServicioPendiente(){
@@ -1916,6 +1917,7 @@ public class MainActivity extends AnimacionesBase  {
   				JSONArray jArray;
 				try {
 					jArray = new JSONArray(restoredText);
+					GlobalVars.idsServicios=jArray;
 					for (int i = 0; i < jArray.length(); i++) {
 						if(!GlobalVars.idServiciosRegistrados.contains(jArray.getString(i))){
 						GlobalVars.idServiciosRegistrados.add(jArray.getString(i));

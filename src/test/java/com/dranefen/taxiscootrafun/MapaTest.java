@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import com.dranefen.objetos.GlobalVars;
 
 import org.junit.Test;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.fakes.RoboMenu;
 
 /** Issue 2: the map screen, the address of its centre, the GPS pop and the options menu. */
@@ -32,6 +34,14 @@ public class MapaTest extends PruebaBase {
         darPosicion(4.6097, -74.0817);
         esperarDireccion();
         assertTrue(app.banderaCiudadValida);
+        centroLeidoEsElDelMapa();
+    }
+
+    /** The pickup point the app read is the centre the map shows once it has stopped moving. */
+    void centroLeidoEsElDelMapa() {
+        IGeoPoint centro = ((MapView) app.findViewById(R.id.mapview)).getMapCenter();
+        assertEquals(centro.getLatitude(), GlobalVars.latitudCentrer, 1e-4);
+        assertEquals(centro.getLongitude(), GlobalVars.longutidCentrer, 1e-4);
     }
 
     @Test
@@ -58,8 +68,12 @@ public class MapaTest extends PruebaBase {
         app.findViewById(R.id.mapview).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         esperarDireccion();
         app.setDireccion("");
+        darPosicion(10.9685, -74.7813);
+        avanzar(100);
         app.findViewById(R.id.imMyLocationButton).performClick();
         esperarDireccion();
+        centroLeidoEsElDelMapa();
+        assertEquals(10.9685, GlobalVars.latitudCentrer, 1e-4);
     }
 
     @Test

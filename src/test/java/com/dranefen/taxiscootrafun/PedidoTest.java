@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 
 import com.dranefen.objetos.GlobalVars;
 
@@ -99,7 +98,7 @@ public class PedidoTest extends PruebaBase {
         assertEquals("Ana Ruiz", texto(R.id.txtPanelEsperaNombre));
         esperar(() -> llamar0(id).contains("Oficina"));
 
-        esperar(() -> ((ImageView) app.findViewById(R.id.imageViewPublicidad)).getDrawable() != null && visible(R.id.imageViewLink));
+        esperar(() -> conImagen(app.findViewById(R.id.imageViewPublicidad)) && visible(R.id.imageViewLink));
         tocar(R.id.imageViewLink);
         Intent enlace = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, enlace.getAction());

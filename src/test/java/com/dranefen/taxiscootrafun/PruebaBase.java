@@ -6,22 +6,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranefen.objetos.GlobalVars;
 import com.dranefen.servidor.ServidorTaxi;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ContentHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -52,6 +58,19 @@ public abstract class PruebaBase {
     @BeforeClass
     public static void servidor() throws Exception {
         ServidorTaxi.iniciar();
+        // On a phone URLConnection.getContent() hands back the input stream; the JDK's handlers
+        // turn an image into an AWT image source. The factory can be set once per JVM only.
+        synchronized (URLConnection.class) {
+            if (System.getProperty("contenido.flujo") == null) {
+                URLConnection.setContentHandlerFactory(tipo -> new ContentHandler() {
+                    @Override
+                    public Object getContent(URLConnection conexion) throws IOException {
+                        return conexion.getInputStream();
+                    }
+                });
+                System.setProperty("contenido.flujo", "1");
+            }
+        }
     }
 
     /** GlobalVars lives as long as the JVM: each test starts from its initial values. */
@@ -179,6 +198,12 @@ public abstract class PruebaBase {
 
     protected String texto(int id) {
         return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    /** True once the view shows a loaded bitmap, not just an empty drawable. */
+    static boolean conImagen(View vista) {
+        Drawable imagen = ((ImageView) vista).getDrawable();
+        return imagen instanceof BitmapDrawable && ((BitmapDrawable) imagen).getBitmap() != null;
     }
 
     protected boolean visible(int id) {

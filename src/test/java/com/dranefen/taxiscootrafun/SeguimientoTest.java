@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,12 +18,17 @@ import android.widget.TextView;
 
 import com.dranefen.objetos.GlobalVars;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: tracking a requested taxi, with the test playing the driver through the server. */
@@ -43,11 +49,33 @@ public class SeguimientoTest extends PruebaBase {
         seguir();
     }
 
-    /** The host's part: builds and starts the tracking service the app asked for. */
+    ServiceController<TaxiTrackingService> seguimiento;
+
+    /** The host's part: builds and starts the tracking service the app asked for, listed as running. */
     void seguir() {
         Intent pedido = servicioPedido(TaxiTrackingService.class);
         assertNotNull(pedido);
-        Robolectric.buildService(TaxiTrackingService.class, pedido).create().startCommand(0, 1);
+        seguimiento = Robolectric.buildService(TaxiTrackingService.class, pedido).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo corriendo = new ActivityManager.RunningServiceInfo();
+        corriendo.service = pedido.getComponent();
+        shadowOf((ActivityManager) contexto().getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(corriendo));
+    }
+
+    /**
+     * Closes the app as a phone does: destroys the activity, unregisters the receivers it left
+     * registered and destroys the tracking service that it stopped.
+     */
+    void cerrarApp() {
+        Context base = app.getBaseContext();
+        controlador.pause().stop().destroy();
+        for (ShadowApplication.Wrapper registrado : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (registrado.context == base) {
+                base.unregisterReceiver(registrado.broadcastReceiver);
+            }
+        }
+        assertEquals(TaxiTrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        seguimiento.destroy();
+        shadowOf((ActivityManager) contexto().getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of());
     }
 
     static void conductor(String metodo, String idServicio, Object... mas) throws Exception {
@@ -103,7 +131,7 @@ public class SeguimientoTest extends PruebaBase {
         assertEquals("T-15", textoDe(v, R.id.txtLateralVehiculoInfoWindow));
         assertEquals(servicio, textoDe(v, R.id.txtCodigoServicioInfoWindow));
         esperar(() -> textoDe(ventana(), R.id.txtTiempoEstimadollegadaInfoWindow).endsWith("min")
-                && ((android.widget.ImageView) ventana().findViewById(R.id.imFotoConductorInfoWindow)).getDrawable() != null);
+                && conImagen(ventana().findViewById(R.id.imFotoConductorInfoWindow)));
 
         conductor("actualizarPosicionConductor", servicio, "LATITUD", "4.6150", "LONGITUD", "-74.0750");
         esperar(() -> Math.abs(marcador(servicio).getPosition().getLatitude() - 4.6150) < 1e-6);
@@ -256,6 +284,22 @@ public class SeguimientoTest extends PruebaBase {
                 assertEquals("null", guardado("SERVICIOS"));
             }
             controlador.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void unAceptadoSigueTrasDosReiniciosSeguidos() throws Exception {
+        pedir(1);
+        String servicio = id(0);
+        cerrarApp();
+        aceptar(servicio, "T-90");
+        for (int reinicio = 0; reinicio < 2; reinicio++) {
+            reiniciarGlobales();
+            iniciarApp();
+            esperar(() -> app.intentTaxiTrackingService != null);
+            seguir();
+            esperar(() -> marcador(servicio) != null);
+            cerrarApp();
         }
     }
 
