@@ -69,7 +69,6 @@ public class MapaTest extends PruebaBase {
         esperarDireccion();
         app.setDireccion("");
         darPosicion(10.9685, -74.7813);
-        avanzar(100);
         app.findViewById(R.id.imMyLocationButton).performClick();
         esperarDireccion();
         centroLeidoEsElDelMapa();

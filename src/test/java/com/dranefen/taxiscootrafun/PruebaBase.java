@@ -123,6 +123,8 @@ public abstract class PruebaBase {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
+        // The fix reaches the app's listeners through the main looper, as soon as on a phone.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Advances the main looper in 100 ms steps until the condition holds, for at most 15 s. */
