@@ -15,9 +15,16 @@ public class LocationService extends Service {
 	GPSTracker gps;
 	Context contexto;
 	Thread threatLocation;
+	Handler mHandler = new Handler();
 	@Override
 	public void onStart(Intent intent, int starid) {
 		threadLocation();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -27,8 +34,8 @@ public class LocationService extends Service {
 
 	public void threadLocation() {
 		
-		// Setting handler object
-	final Handler mHandler = new Handler();
+		// A second start replaces the running chain instead of adding another one.
+	mHandler.removeCallbacksAndMessages(null);
 		// Call the runnable object passing the time span to run next execution in milliseconds
 	mHandler.postDelayed(new Runnable(){
 
@@ -42,10 +49,12 @@ public class LocationService extends Service {
 				@Override
 				public void run() {
 					
-					// A new thread has no Looper; loop() then blocks until that Looper quits.
+					// A new thread has no Looper. It quits before loop(), so loop() only handles the
+					// messages already due and the thread ends.
 					if (Looper.myLooper() == null)  
 					    Looper.prepare();
 					setLocation();
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 	            } // end run
 	        });

@@ -926,6 +926,8 @@ public class MainActivity extends AnimacionesBase  {
 				if(GlobalVars.markers.isEmpty()){
 					Log.w("Aceptado 9","OK");
 					notificarServicioAceptado();
+					// Already notified here, so actualizarMarkers does not notify them again.
+					GlobalVars.idsServiciosNotificadosAceptados.addAll(GlobalVars.idsServiciosAceptados);
 					volverAlMapa(R.id.vistaPanelEspera);
 					desactivarBotonesMapa();
 					if(isLogin==false){
@@ -1105,12 +1107,19 @@ public class MainActivity extends AnimacionesBase  {
                         mediaPlayer.start();
                     }
                 });
+                // Released once the sound ends.
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 // The player keeps its own reference to the data, so the descriptor can be closed
                 // after setDataSource.
                 afd.close();
             
             } catch (Exception e) {
-                
+                mediaPlayer.release();
             }
             return null;
         }
@@ -1734,6 +1743,7 @@ public class MainActivity extends AnimacionesBase  {
 			editDireccion.setVisibility(View.VISIBLE);
 			logoFav.setVisibility(View.VISIBLE);
 			logoUser.setVisibility(View.VISIBLE);
+			logoShare.setVisibility(View.VISIBLE);
 			myLocationButton.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2208,6 +2218,7 @@ public void setTablaFavoritosPanelFavoritos(){
 	                    if (((ViewGroup) mContainerView).getChildCount() == 0) {
 	                    }
 	                    GlobalVars.listaFavoritos.remove(favorito);
+	                    eventoGuardarFavoritos(v);
 	                  }
 	                });
 	              
@@ -2489,6 +2500,8 @@ public void regresarEstadoNormal(){
    	protected void onDestroy() {
    		super.onDestroy();
    		// The tracking service does not outlive the activity, and its notifications are removed.
+   		unregisterReceiver(broadcastTrackingTaxi);
+   		unregisterReceiver(broadcastMensajeTrackingTaxi);
    		if(isMyServiceRunning()==true){
    			Intent intentService = new Intent(getApplicationContext(), TaxiTrackingService.class);
    			stopService(intentService);

@@ -72,6 +72,9 @@ public class TaxiTrackingService extends Service {
                             setLocation();
                         }
 
+                        // Quits first, so loop() only handles the messages already due and the
+                        // worker ends.
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     } // fin del metodo run
                 });

@@ -106,7 +106,9 @@ public class ConexionPublicidad {
 
                 // If the URL is malformed or the download fails, bitmap stays null and
                 // onPostExecute still runs, so setImagen receives null.
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(URL).getContent());
+                InputStream imagen = (InputStream) new URL(URL).getContent();
+                bitmap = BitmapFactory.decodeStream(imagen);
+                imagen.close();
 
             } catch (MalformedURLException e) {
                 Log.w("Exception", e.toString());
@@ -156,7 +158,7 @@ public class ConexionPublicidad {
                 StringEntity paramss = new StringEntity("data=" + objSend.toString());
 
                 httpPost.setEntity(paramss);
-                httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+                httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 
                 HttpResponse response = httpClient.execute(httpPost);
                 StringBuilder result = inputStreamToString(response.getEntity().getContent());

@@ -317,14 +317,14 @@ public class ConexionServidor {
 				correo = param[0];
 
 				JSONObject paramsJson = new JSONObject();
-				paramsJson.put("CORREO", correo);
+				paramsJson.put("CORREO", URLEncoder.encode(correo));
 				paramsJson.put("NOMBRE_APP", context.getString(R.string.app_name));
 				JSONObject objSend = new JSONObject();
 				objSend.put("METHOD", "recuperarPassword");
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				Log.w("ETT",objSend.toString());
@@ -353,7 +353,7 @@ public class ConexionServidor {
 
 		@Override
 		protected void onPostExecute(String result){
-			dialog.hide();
+			dialog.dismiss();
 
 			if(estadoRegistro.equals("TRUE")){
 
@@ -391,7 +391,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 
@@ -538,7 +538,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 
@@ -667,11 +667,11 @@ public class ConexionServidor {
 				pass = param[2];
 				numeroTelefono= param[3];
 				JSONObject paramsJson = new JSONObject();
-				paramsJson.put("CORREO", correo);
-				paramsJson.put("PASS", pass);
+				paramsJson.put("CORREO", URLEncoder.encode(correo));
+				paramsJson.put("PASS", URLEncoder.encode(pass));
 				paramsJson.put("NOMBRECOMPLETO", URLEncoder.encode(nombre));
 				paramsJson.put("DIRECCION", "");
-				paramsJson.put("NUMEROTELEFONO",numeroTelefono);
+				paramsJson.put("NUMEROTELEFONO",URLEncoder.encode(numeroTelefono));
 				paramsJson.put("LATITUD","");
 				paramsJson.put("LONGITUD","");
 				paramsJson.put("TIPO","PERSONA");
@@ -684,7 +684,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				JSONObject objJson = new JSONObject(result.toString());
@@ -749,14 +749,14 @@ public class ConexionServidor {
 				pass= param[1];
 				vistaDesde=param[2];
 				JSONObject paramsJson = new JSONObject();
-				paramsJson.put("CORREO", email);
-				paramsJson.put("PASS",pass);
+				paramsJson.put("CORREO", URLEncoder.encode(email));
+				paramsJson.put("PASS",URLEncoder.encode(pass));
 				JSONObject objSend = new JSONObject();
 				objSend.put("METHOD", "loginCliente");
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded"); // set header http
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded"); // set header http
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				Log.w("RecibidoLogin", result.toString());
@@ -846,7 +846,7 @@ public class ConexionServidor {
 				paramsJson.put("ID", GlobalVars.idUsuario);
 				paramsJson.put("NOMBRECOMPLETO", URLEncoder.encode(nombre));
 				paramsJson.put("DIRECCION", "null");
-				paramsJson.put("NUMEROTELEFONO", telefono);
+				paramsJson.put("NUMEROTELEFONO", URLEncoder.encode(telefono));
 				paramsJson.put("ACTIVO", "1");
 				paramsJson.put("ADMINISTRADOR","null");
 				paramsJson.put("TELEFONOADMINISTRADOR","null");
@@ -858,7 +858,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded"); // set header http
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded"); // set header http
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				JSONObject objJson = new JSONObject(result.toString());
@@ -929,7 +929,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				Log.w("Send-SolicitarTaxi", objSend.toString());
@@ -1032,7 +1032,7 @@ public class ConexionServidor {
 				Log.w("EnviadoRegServ", objSend.toString());
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				Log.w("RespuestaRegServ", result.toString());
@@ -1110,13 +1110,14 @@ public class ConexionServidor {
 				Log.w("envioCancelar", objSend.toString());
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				Log.w("Servicio Cancelado", result.toString());
 				JSONObject objJson = new JSONObject(result.toString());
 				JSONObject resultJson = (JSONObject) objJson.get("RESULT");
 				if(resultJson.getString("ESTADO").equals("TRUE")){
+					estadoCancelado="TRUE";
 					if(!GlobalVars.idsServiciosCancelados.contains(idServicioCancelar)){
 						GlobalVars.idsServiciosCancelados.add(idServicioCancelar);
 					}
@@ -1165,6 +1166,10 @@ public class ConexionServidor {
 				if(whereIs.equals("1"))
 					((MainActivity)context).habilitarBotonesMapa();
 			}
+			else if(!estadoCancelado.equals("TRUE")){
+				GlobalVars.cancelandoTaxi=false;
+				((MainActivity)context).mensajeEstadoRegistro(context.getString(R.string.errorCancelandoTaxi));
+			}
 		}
 	}
 	public class ConsumirCancelarServicioInfoWindow extends AsyncTask<String, Void, String>{
@@ -1183,7 +1188,7 @@ public class ConexionServidor {
 				Log.w("envioCancelarInfoWindow", objSend.toString());
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				Log.w("Servicio Cancelado", result.toString());
@@ -1258,7 +1263,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				//analisis repuesta
@@ -1309,7 +1314,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				//analisis repuesta
@@ -1378,7 +1383,9 @@ public class ConexionServidor {
 			try {
 				Log.w("setFotoTaxista", url);
 				URL=url;
-				bitmap = BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
+				InputStream foto = (InputStream)new URL(url).getContent();
+				bitmap = BitmapFactory.decodeStream(foto);
+				foto.close();
 			}
 
 
@@ -1444,7 +1451,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				Log.w("EnviadoRegCliente", objSend.toString());
@@ -1505,7 +1512,7 @@ public class ConexionServidor {
 				StringEntity paramss=new StringEntity("data="+objSend.toString());
 				Log.w("llamado","data="+objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+				httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				result =inputStreamToString(response.getEntity().getContent());
 				Log.w("Respuesta envío mensaje", result.toString());

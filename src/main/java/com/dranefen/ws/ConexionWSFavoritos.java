@@ -137,7 +137,7 @@ public class ConexionWSFavoritos {
 
                 httpPost.setEntity(paramss);
                 Log.w("respuestaListFav", objSend.toString());
-                httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+                httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 
                 HttpResponse response = httpClient.execute(httpPost);
 
@@ -229,11 +229,11 @@ public class ConexionWSFavoritos {
                 JSONArray longitudes = new JSONArray();
                 JSONArray referencias = new JSONArray();
 
-                // Sends the whole local list. Names and references are URL-encoded, so "Casa Sur"
-                // goes as "Casa+Sur"; addresses and coordinates go as they are.
+                // Sends the whole local list. Names, addresses and references are URL-encoded, so
+                // "Casa Sur" goes as "Casa+Sur"; coordinates go as they are.
                 for (int i = 0; i < GlobalVars.listaFavoritos.size(); i++) {
                     nombres.put(URLEncoder.encode(GlobalVars.listaFavoritos.get(i).getNombre()));
-                    direcciones.put(GlobalVars.listaFavoritos.get(i).getDireccion());
+                    direcciones.put(URLEncoder.encode(GlobalVars.listaFavoritos.get(i).getDireccion()));
                     latitudes.put(GlobalVars.listaFavoritos.get(i).getLatitud());
                     longitudes.put(GlobalVars.listaFavoritos.get(i).getLongitud());
                     referencias.put(URLEncoder.encode(GlobalVars.listaFavoritos.get(i).getReferencia()));
@@ -255,7 +255,7 @@ public class ConexionWSFavoritos {
                 StringEntity paramss = new StringEntity("data=" + objSend.toString());
 
                 httpPost.setEntity(paramss);
-                httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
+                httpPost.setHeader("content-type", "application/x-www-form-urlencoded");
 
                 HttpResponse response = httpClient.execute(httpPost);
 
@@ -296,8 +296,7 @@ public class ConexionWSFavoritos {
     }
 
     /**
-     * Inserts one favorite. The reply is only logged and onPostExecute does nothing, so the UI
-     * gets no result from this call.
+     * Inserts one favorite. Only a failure reaches the UI, as an error message.
      */
     public class consumirRegistrarFavorito extends
             AsyncTask<String, Void, String> {
@@ -305,7 +304,7 @@ public class ConexionWSFavoritos {
 
         @Override
         protected void onPreExecute() {
-
+            estadoRegistro = "FALSE";
         }
 
         @Override
@@ -320,10 +319,10 @@ public class ConexionWSFavoritos {
                 JSONObject paramsJson = new JSONObject();
 
                 paramsJson.put("IDCLIENTE", GlobalVars.idUsuario);
-                // Name and reference are URL-encoded, the address is not. Coordinates come from
+                // Name, address and reference are URL-encoded. Coordinates come from
                 // GlobalVars.latitudCentrer and longutidCentrer, not from the method arguments.
                 paramsJson.put("NOMBRE", URLEncoder.encode(nombre));
-                paramsJson.put("DIRECCION", direccion);
+                paramsJson.put("DIRECCION", URLEncoder.encode(direccion));
                 paramsJson.put("LATITUD", GlobalVars.latitudCentrer);
                 paramsJson.put("LONGITUD", GlobalVars.longutidCentrer);
                 paramsJson.put("REFERENCIA", URLEncoder.encode(referencia));
@@ -338,7 +337,7 @@ public class ConexionWSFavoritos {
                         + objSend.toString());
 
                 httpPost.setEntity(paramss);
-                httpPost.addHeader("content-type",
+                httpPost.setHeader("content-type",
                         "application/x-www-form-urlencoded");
 
                 HttpResponse response = httpClient.execute(httpPost);
@@ -347,6 +346,7 @@ public class ConexionWSFavoritos {
                         .getContent());
 
                 Log.w("RespuestaRegFav", result.toString());
+                estadoRegistro = ((JSONObject) new JSONObject(result.toString()).get("RESULT")).getString("ESTADO");
 
             } catch (ClientProtocolException e) {
                 Log.w("Exception", e.toString());
@@ -361,6 +361,9 @@ public class ConexionWSFavoritos {
 
         @Override
         protected void onPostExecute(String result) {
+            if (!estadoRegistro.equals("TRUE")) {
+                ((MainActivity) context).mensajeEstadoRegistro(context.getString(R.string.errorFavoritos));
+            }
         }
     }
 

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class ConexionWSGoogle {
 
 	/**
-	 * Becomes true only once both the address and the city text have been cut out; nothing in this
-	 * class sets it back to false.
+	 * Becomes true only once both the address and the city text have been cut out; each address
+	 * request sets it back to false first.
 	 */
 	private boolean ciudadValida = false;
 	Context context;
@@ -46,8 +46,8 @@ public class ConexionWSGoogle {
 
 	String estadoServicio, parametrosEnvio;
 	/**
-	 * estadoRegistro starts as "FALSE", so a request that fails before "status" is read is never
-	 * taken as "OK". Both tasks write this same field.
+	 * estadoRegistro is "FALSE" when an address request starts, so a request that fails before
+	 * "status" is read is never taken as "OK". Both tasks write this same field.
 	 */
 	String estadoRegistro = "FALSE", address, ciudad = "FALSE",
 			textTiempoEst = "", idServicioRuta = "";
@@ -118,8 +118,8 @@ public class ConexionWSGoogle {
 				JSONArray resultsJson = jsonobj.getJSONArray("results");
 				
 				// At least two results are required: index 0 gives the address and index 1 the
-				// city. With fewer, get() throws before "status" is read, so estadoRegistro keeps
-				// its earlier value.
+				// city. With fewer, get() throws before "status" is read, so estadoRegistro stays
+				// "FALSE".
 				JSONObject jSonAddress = (JSONObject) resultsJson.get(0);
 
 				JSONObject jSonCity = (JSONObject) resultsJson.get(1);
@@ -162,6 +162,9 @@ public class ConexionWSGoogle {
 		protected void onPreExecute() {
 			((MainActivity) context).setDireccion(context.getString(R.string.obteniendoDireccion));
 			((MainActivity) context).banderaDireccionObtenida = false;
+			estadoRegistro = "FALSE";
+			address = null;
+			ciudadValida = false;
 		}
 
 		// este método es al que llama doInBackground una vez acabada la

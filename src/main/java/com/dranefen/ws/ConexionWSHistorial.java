@@ -81,7 +81,7 @@ public class ConexionWSHistorial {
 				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(entity);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				
 				HttpResponse response = httpClient.execute(httpPost);
@@ -129,7 +129,7 @@ public class ConexionWSHistorial {
 				JSONArray urlFotoConductorJson = new JSONArray(resultadoJson.get("URLFOTOS").toString());
 				
 				// ESTADO is read only after every array has parsed. A missing key throws first and
-				// leaves estadoRegistro unchanged.
+				// leaves estadoRegistro "FALSE".
 				estadoRegistro = resultJson.getString("ESTADO");
 				
 				Log.w("Result", resultJson.toString());
@@ -181,6 +181,7 @@ public class ConexionWSHistorial {
 		protected void onPreExecute() {
 			// The flag stays true while the loading dialog is shown and is reset in onPostExecute.
 			GlobalVars.banderaLoaderinterfaz = true;
+			estadoRegistro = "FALSE";
 			dialog.setMessage(context.getString(R.string.cargandoDatos));
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();

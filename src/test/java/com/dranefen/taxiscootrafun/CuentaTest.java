@@ -61,8 +61,8 @@ public class CuentaTest extends PruebaBase {
         esperarToast(R.string.contrasenasDiff);
         assertEquals("", texto(R.id.editRegContrasena));
         assertEquals("", texto(R.id.editRegVerContrasena));
-        escribir(R.id.editRegContrasena, "abc");
-        escribir(R.id.editRegVerContrasena, "abc");
+        escribir(R.id.editRegContrasena, "ab+c&1");
+        escribir(R.id.editRegVerContrasena, "ab+c&1");
         tocar(R.id.imRegistrarUsuario);
         esperarToast(R.string.correoNoValido);
         escribir(R.id.editRegCorreo, repetido);
@@ -74,12 +74,13 @@ public class CuentaTest extends PruebaBase {
         esperar(() -> app.isLogin && app.findViewById(R.id.vistaRegistroUsuario) == null && visible(R.id.imBotonTaxi));
         assertEquals("Luis Gómez", GlobalVars.nombreUsuario);
         assertEquals(correo, guardado("CORREO"));
+        assertEquals("TRUE", llamar("loginCliente", "CORREO", correo, "PASS", "ab+c&1").getString("ESTADO"));
     }
 
     @Test
     public void loginRechazaVaciosYClaveErradaYGuardaLaSesion() throws Exception {
         String correo = correoNuevo();
-        nuevoCliente(correo, "clave1");
+        nuevoCliente(correo, "cla+ve&1");
         iniciarSesion("", "");
         esperarToast(R.string.camposObligatorios);
         assertTrue(app.findViewById(R.id.imLoginUsuario).isEnabled());
@@ -88,7 +89,7 @@ public class CuentaTest extends PruebaBase {
         tocar(R.id.imLoginUsuario);
         esperarToast(R.string.errorLogin);
         assertFalse(app.isLogin);
-        escribir(R.id.editContrasena, "clave1");
+        escribir(R.id.editContrasena, "cla+ve&1");
         tocar(R.id.imLoginUsuario);
         esperarToast(R.string.bienvenidaUtaxi);
         esperar(() -> app.findViewById(R.id.vistaLogin) == null && visible(R.id.imBotonTaxi));

@@ -11,6 +11,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.widget.CheckBox;
 
 import com.dranefen.objetos.GlobalVars;
+import com.dranefen.servidor.ServidorTaxi;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -111,6 +112,27 @@ public class PedidoTest extends PruebaBase {
         assertEquals("[\"CANCELADO\",\"CANCELADO\"]", historial(id, "ESTADOSERVICIOS").toString());
         assertEquals(TaxiTrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(GlobalVars.idServiciosRegistrados.isEmpty());
+    }
+
+    @Test
+    public void siElFavoritoNoSeGuardaLoAvisa() throws Exception {
+        enElMapaConSesion();
+        abrirSolicitud();
+        escribir(R.id.editReferenciaPedirTaxi, "Torre 2");
+        marcarFavorito(true);
+        escribir(R.id.editNombreFavoritoCeldaNombreFavorito, "Oficina");
+        tocar(R.id.imPedirTaxi);
+        // The taxi request reaches the server, which goes down before the favourite is sent.
+        app.findViewById(R.id.btnSiConfirmaVerificarDireccion).performClick();
+        for (long limite = System.currentTimeMillis() + 15000; GlobalVars.idServiciosRegistrados.isEmpty() && System.currentTimeMillis() < limite; ) {
+            Thread.sleep(10);
+        }
+        ServidorTaxi.detener();
+        try {
+            esperarToastQueEmpieza(app.getString(R.string.errorFavoritos));
+        } finally {
+            ServidorTaxi.iniciar();
+        }
     }
 
     String llamar0(String id) {

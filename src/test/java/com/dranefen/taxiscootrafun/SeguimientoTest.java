@@ -17,7 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranefen.objetos.GlobalVars;
+import com.dranefen.servidor.ServidorTaxi;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -104,6 +106,12 @@ public class SeguimientoTest extends PruebaBase {
         return null;
     }
 
+    /** Live threads running code of the service's own classes (its workers). */
+    static long hilosDe(Class<?> servicio) {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(pila -> Arrays.stream(pila).anyMatch(m -> m.getClassName().startsWith(servicio.getName() + "$"))).count();
+    }
+
     String textoDe(View raiz, int id) {
         return ((TextView) raiz.findViewById(id)).getText().toString();
     }
@@ -135,10 +143,27 @@ public class SeguimientoTest extends PruebaBase {
 
         conductor("actualizarPosicionConductor", servicio, "LATITUD", "4.6150", "LONGITUD", "-74.0750");
         esperar(() -> Math.abs(marcador(servicio).getPosition().getLatitude() - 4.6150) < 1e-6);
+        esperar(() -> hilosDe(TaxiTrackingService.class) == 0);
 
         app.onBackPressed();
         esperarToast(R.string.servicioActivo);
         assertTrue(!app.isFinishing());
+    }
+
+    @Test
+    public void siLaCancelacionFallaLoAvisaYElSeguimientoSigue() throws Exception {
+        pedir(1);
+        String servicio = id(0);
+        ServidorTaxi.detener();
+        try {
+            tocar(R.id.imPanelEsperaCancelarServicio);
+            esperarToastQueEmpieza(app.getString(R.string.errorCancelandoTaxi));
+        } finally {
+            ServidorTaxi.iniciar();
+        }
+        assertTrue(visible(R.id.vistaPanelEspera));
+        aceptar(servicio, "T-25");
+        esperar(() -> marcador(servicio) != null && "1".equals(app.whereIs));
     }
 
     @Test
@@ -283,7 +308,12 @@ public class SeguimientoTest extends PruebaBase {
                 esperarToast(R.string.sinTaxis);
                 assertEquals("null", guardado("SERVICIOS"));
             }
-            controlador.pause().stop().destroy();
+            if (seguimiento != null) {
+                cerrarApp();
+                seguimiento = null;
+            } else {
+                controlador.pause().stop().destroy();
+            }
         }
     }
 
@@ -309,8 +339,13 @@ public class SeguimientoTest extends PruebaBase {
         iniciarApp();
         Intent pedido = servicioPedido(LocationService.class);
         assertNotNull(pedido);
-        Robolectric.buildService(LocationService.class, pedido).create().startCommand(0, 1);
+        ServiceController<LocationService> ubicacion = Robolectric.buildService(LocationService.class, pedido).create().startCommand(0, 1);
         darPosicion(6.25, -75.57);
         esperar(() -> GlobalVars.latitud == 6.25 && GlobalVars.longutid == -75.57);
+        esperar(() -> hilosDe(LocationService.class) == 0);
+        ubicacion.destroy();
+        darPosicion(3.45, -76.53);
+        avanzar(6000);
+        assertEquals(6.25, GlobalVars.latitud, 0);
     }
 }

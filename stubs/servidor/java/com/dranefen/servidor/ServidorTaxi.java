@@ -39,6 +39,7 @@ public class ServidorTaxi {
             {"Cali", "3.4516", "-76.5320"}, {"Barranquilla", "10.9685", "-74.7813"}};
 
     private static ServidorTaxi instancia;
+    private static HttpServer http;
 
     final List<JSONObject> clientes = new ArrayList<>();
     final Map<String, List<JSONObject>> favoritos = new HashMap<>();
@@ -49,14 +50,17 @@ public class ServidorTaxi {
     int siguienteCliente = 1;
     int siguienteServicio = 250;
 
-    /** Starts the server once in this JVM; a second start finds the port taken and reuses it. */
+    /**
+     * Starts the server once in this JVM, or again with the same data after detener(); a start
+     * that finds the port taken elsewhere reuses that server.
+     */
     public static synchronized void iniciar() throws IOException {
-        if (instancia != null) {
+        if (instancia != null && http != null) {
             return;
         }
-        ServidorTaxi servidor = new ServidorTaxi();
+        ServidorTaxi servidor = instancia != null ? instancia : new ServidorTaxi();
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PUERTO), 50);
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", PUERTO), 50);
             http.createContext("/", servidor::atender);
             http.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread hilo = new Thread(r, "servidor-taxi");
@@ -68,6 +72,12 @@ public class ServidorTaxi {
             System.out.println("ServidorTaxi: el puerto " + PUERTO + " ya está servido, se reutiliza.");
         }
         instancia = servidor;
+    }
+
+    /** Takes the server off the network, as when it goes down; iniciar() brings it back. */
+    public static synchronized void detener() {
+        http.stop(0);
+        http = null;
     }
 
     public static void main(String[] args) throws Exception {
