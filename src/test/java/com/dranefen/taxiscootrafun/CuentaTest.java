@@ -10,7 +10,7 @@ import com.dranefen.objetos.GlobalVars;
 
 import org.junit.Test;
 
-/** Issue 4: welcome panel, register, log in, password recovery, user panel, edit data, log out. */
+/** Welcome panel, register, log in, password recovery, user panel, edit data, log out. */
 public class CuentaTest extends PruebaBase {
 
     void abrirBienvenida() {

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 7: the favourites panel and the ride history. */
+/** The favourites panel and the ride history. */
 public class FavoritosTest extends PruebaBase {
 
     ViewGroup tabla() {

@@ -20,7 +20,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.fakes.RoboMenu;
 
-/** Issue 2: the map screen, the address of its centre, the GPS pop and the options menu. */
+/** The map screen, the address of its centre, the GPS pop and the options menu. */
 public class MapaTest extends PruebaBase {
 
     @Test

@@ -16,7 +16,7 @@ import com.dranefen.servidor.ServidorTaxi;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Issue 5: request panel, confirm pop, quick taxi, waiting panel with its banner, cancel. */
+/** Request panel, confirm pop, quick taxi, waiting panel with its banner, cancel. */
 public class PedidoTest extends PruebaBase {
 
     void abrirSolicitud() {

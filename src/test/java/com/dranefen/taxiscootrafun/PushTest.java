@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 8: GCM registration and push messages, with the GCM side played by the stand-in. */
+/** GCM registration and push messages, with the GCM side played by the stand-in. */
 public class PushTest extends PruebaBase {
 
     SharedPreferences gcm() {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: tracking a requested taxi, with the test playing the driver through the server. */
+/** Tracking a requested taxi, with the test playing the driver through the server. */
 public class SeguimientoTest extends PruebaBase {
 
     /** Logged in, requests the given number of taxis and starts the tracking service it asks for. */
