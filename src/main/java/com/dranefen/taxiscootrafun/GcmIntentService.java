@@ -100,11 +100,9 @@ public class GcmIntentService extends IntentService {
               bigTextStyle.bigText(msg);
               bigTextStyle.setSummaryText(this.getString(R.string.utaxiMensaje03));
               mBuilder.setStyle(bigTextStyle);
-              // 2 is NotificationCompat.PRIORITY_MAX.
-              mBuilder.setPriority(2);
+              mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 		mBuilder.setContentIntent(contentIntent);
 		
-        mBuilder.setContentIntent(contentIntent);
         
 
 

@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
@@ -52,7 +51,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.dranefen.objetos.AnimacionesBase;
 import com.dranefen.objetos.ConductorAsignado;
@@ -240,7 +238,6 @@ public class MainActivity extends AnimacionesBase  {
 				// Gives a rough start position before GPS answers. A null last location throws
 				// here, which the catch below logs and ignores.
 				Location current = locman.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				new LatLng(current.getLatitude(), current.getLongitude());
 				GlobalVars.latitud=current.getLatitude();
 				GlobalVars.longutid=current.getLongitude();
 				Log.w("Latitud",String.valueOf(GlobalVars.latitud));
@@ -322,7 +319,7 @@ public class MainActivity extends AnimacionesBase  {
 	
     @Override
     protected void onNewIntent(Intent intent) {
-            Log.w("GCMDemo","onNewIntent");
+            Log.w(TAG,"onNewIntent");
             super.onNewIntent(intent);
             // Keeps getIntent current when a notification brings this single-top activity back.
             setIntent(intent);
@@ -338,7 +335,7 @@ public class MainActivity extends AnimacionesBase  {
     		  showPopAlertLlegada();
     	  }
     	  currentlyRunning = true;
-    	  Log.w("GCMDemo","onResume");
+    	  Log.w(TAG,"onResume");
     	  // Shows any push message stored in GlobalVars.mensajeUsuario, once.
     	  getIntentNotificationPush();
     }
@@ -484,8 +481,6 @@ public class MainActivity extends AnimacionesBase  {
         	final String telefonoConducor=conductor.getTelefonoConductor();
         	final String placaTaxi=conductor.getPlaca();
         	final String lateralTaxi=conductor.getLateral();
-        	conductor.getLatitudConductor();
-        	conductor.getLongitudConductor();
         	final Bitmap fotoConductor=conductor.getFotoConductor();
         	final String tiempoEstimado=conductor.getTiempoEstimadoLlegada();
         	
@@ -753,11 +748,6 @@ public class MainActivity extends AnimacionesBase  {
 	}
    
 	public void animarMarkers(String latitud,String longitud,Marker marker){
-		new LatLng(Float.valueOf(latitud), Float.valueOf(longitud));
-		new Handler();
-		SystemClock.uptimeMillis();
-		if(marker.isInfoWindowShown()==false){
-		}
 	}
    
    public void configurarInfoWindowMapa(){
@@ -890,8 +880,6 @@ public class MainActivity extends AnimacionesBase  {
    
    //ACTUALIZAR POSICION DEL MARKER
    public void actualizarPosicionMarker(ConductorAsignado tempConductorAsignado){
-	   myOpenMapView.getOverlays().size();
-	   
 	   if((myOpenMapView.getOverlays().size()>0)){
 		   for (int i = 0; i < myOpenMapView.getOverlays().size(); i++) {
 		      if(myOpenMapView.getOverlays().get(i) instanceof org.osmdroid.bonuspack.overlays.Marker){
@@ -1389,7 +1377,6 @@ public class MainActivity extends AnimacionesBase  {
 		ImageView logoFav=(ImageView)findViewById(R.id.imLogoFav);
 		ImageView logoUser=(ImageView)findViewById(R.id.imLogoUser);
 		ImageView logoShare=(ImageView)findViewById(R.id.imLogoShare);
-		ImageView view=(ImageView)findViewById(R.id.imMyLocationButton);
 		botonTaxi.setEnabled(true);
 		logoFav.setEnabled(false);
 		logoUser.setEnabled(false);
@@ -1995,9 +1982,6 @@ public class MainActivity extends AnimacionesBase  {
    /*****ANIMAR MARKER****/ 
    public void animarMarker() {
 	      if (markerTaxi != null) {
-	         new LatLng(Float.valueOf(GlobalVars.latitudConductor), Float.valueOf(GlobalVars.longitudConductor));
-	         new Handler();
-	         SystemClock.uptimeMillis();
 	         if(markerTaxi.isInfoWindowShown()==false){
 				   markerTaxi.showInfoWindow();
 			   }
@@ -2173,13 +2157,10 @@ public void setTablaFavoritosPanelFavoritos(){
 			  @Override
 			  public void onClick(View v) {
 			    mContainerView.removeView(newView);
-			    if (((ViewGroup) mContainerView).getChildCount() == 0) {
-			    }
 			    // Removed from the shared list by identity, then the whole list is sent to the
 			    // server.
 			    GlobalVars.listaFavoritos.remove(favorito);
-			    View viewTemp=new View(MainActivity.this);
-			    eventoGuardarFavoritos(viewTemp);
+			    eventoGuardarFavoritos(new View(MainActivity.this));
 			  }
 			});
 		  newView.findViewById(R.id.layoutCuerpoFavorito).setOnClickListener(new View.OnClickListener() {
@@ -2215,8 +2196,6 @@ public void setTablaFavoritosPanelFavoritos(){
 	                  @Override
 	                  public void onClick(View v) {
 	                    mContainerView.removeView(newView);
-	                    if (((ViewGroup) mContainerView).getChildCount() == 0) {
-	                    }
 	                    GlobalVars.listaFavoritos.remove(favorito);
 	                    eventoGuardarFavoritos(v);
 	                  }
@@ -2710,7 +2689,7 @@ public void regresarEstadoNormal(){
     }
     
     public void registrarIdApp(String codigo){
-    	Log.w("GCMDemo",regid);
+    	Log.w(TAG,regid);
     	// Uses the application context set in registroNotificacionesPush.
     	ConexionServidor conexion=new ConexionServidor(context);
     	conexion.registrarCodigoApp(codigo);

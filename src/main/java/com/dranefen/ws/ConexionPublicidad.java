@@ -144,8 +144,6 @@ public class ConexionPublicidad {
 
             try {
 
-                String s = params[0];
-
                 JSONObject paramsJson = new JSONObject();
                 paramsJson.put("IDCLIENTE", GlobalVars.idUsuario);
 

@@ -424,7 +424,7 @@ public class ConexionServidor {
 							conductor.setUrlFotoConductor(servicio.getString("URLFOTO"));
 							conductor.setPlaca(servicio.getString("PLACA"));
 							GlobalVars.conductorServicioAsignado.add(conductor);
-							GlobalVars.idsServiciosAceptados.add(servicio.getString("IDSERVICIO").toString());
+							GlobalVars.idsServiciosAceptados.add(servicio.getString("IDSERVICIO"));
 
 						}
 						else{
@@ -565,7 +565,7 @@ public class ConexionServidor {
 							conductor.setUrlFotoConductor(servicio.getString("URLFOTO"));
 							conductor.setPlaca(servicio.getString("PLACA"));
 							GlobalVars.conductorServicioAsignado.add(conductor);
-							GlobalVars.idsServiciosAceptados.add(servicio.getString("IDSERVICIO").toString());
+							GlobalVars.idsServiciosAceptados.add(servicio.getString("IDSERVICIO"));
 
 						}
 						else{
@@ -938,8 +938,8 @@ public class ConexionServidor {
 				JSONObject objJson = new JSONObject(result.toString());
 				JSONObject resultJson =(JSONObject) objJson.get("RESULT");
 				JSONObject resultadoServ =(JSONObject) resultJson.get("RESULTADO");
-				JSONArray ids = (JSONArray) resultadoServ.getJSONArray("IDS");
-				JSONArray estados = (JSONArray) resultadoServ.getJSONArray("ESTADO");
+				JSONArray ids = resultadoServ.getJSONArray("IDS");
+				JSONArray estados = resultadoServ.getJSONArray("ESTADO");
 				idsServiciosAGuardar=ids;
 				for(int i=0;i<ids.length();i++){
 					String estado=estados.getString(i);
@@ -1040,8 +1040,8 @@ public class ConexionServidor {
 				JSONObject objJson = new JSONObject(result.toString());
 				JSONObject resultJson =(JSONObject) objJson.get("RESULT");
 				JSONObject resultadoServ =(JSONObject) resultJson.get("RESULTADO");
-				JSONArray ids = (JSONArray) resultadoServ.getJSONArray("IDS");
-				JSONArray estados = (JSONArray) resultadoServ.getJSONArray("ESTADO");
+				JSONArray ids = resultadoServ.getJSONArray("IDS");
+				JSONArray estados = resultadoServ.getJSONArray("ESTADO");
 				idsServiciosAGuardar=ids;
 				for(int i=0;i<ids.length();i++){
 					String estado=estados.getString(i);
@@ -1321,12 +1321,12 @@ public class ConexionServidor {
 				JSONObject objJson = new JSONObject(result.toString());
 				JSONObject resultJson = (JSONObject) objJson.get("RESULT");
 				JSONObject resultadoJson = (JSONObject) resultJson.get("RESULTADO");
-				JSONArray ids = (JSONArray) resultadoJson.getJSONArray("IDS");
-				JSONArray nombres = (JSONArray) resultadoJson.getJSONArray("NOMBRES");
-				JSONArray direccions = (JSONArray) resultadoJson.getJSONArray("DIRECCIONS");
-				JSONArray latitudes = (JSONArray) resultadoJson.getJSONArray("LATITUDS");
-				JSONArray longitudes = (JSONArray) resultadoJson.getJSONArray("LONGITUDS");
-				JSONArray referencias = (JSONArray) resultadoJson.getJSONArray("REFERENCIAS");
+				JSONArray ids = resultadoJson.getJSONArray("IDS");
+				JSONArray nombres = resultadoJson.getJSONArray("NOMBRES");
+				JSONArray direccions = resultadoJson.getJSONArray("DIRECCIONS");
+				JSONArray latitudes = resultadoJson.getJSONArray("LATITUDS");
+				JSONArray longitudes = resultadoJson.getJSONArray("LONGITUDS");
+				JSONArray referencias = resultadoJson.getJSONArray("REFERENCIAS");
 				estadoRegistro=resultJson.getString("ESTADO");
 				mensajeServicio = resultJson.getString("MENSAJE");
 				if(estadoRegistro.equals("TRUE")){

@@ -103,7 +103,6 @@ public class ConexionWSGoogle {
 						+ GlobalVars.latitudCentrer
 						+ "%2C"
 						+ GlobalVars.longutidCentrer + "&sensor=true&language=es";
-				new DefaultHttpClient();
 				// HttpGET define que se enviará por GET
 				HttpGet httpPost = new HttpGet(url);
 				// httpResponse es la respuesta que nos otorga la url
@@ -239,7 +238,6 @@ public class ConexionWSGoogle {
 							 
 					
 					Log.w("EnviadoObtRuta", url);
-					new DefaultHttpClient();
 					// HttpGET define que se enviará por GET
 					HttpGet httpPost = new HttpGet(url);
 					// httpResponse es la respuesta que nos otorga la url
@@ -268,9 +266,9 @@ public class ConexionWSGoogle {
 						
 						JSONObject duration = jSonLegs.getJSONObject("duration");
 						
-						Log.w("DuracionMin", duration.getString("text").toString());
+						Log.w("DuracionMin", duration.getString("text"));
 						
-						textTiempoEst = duration.getString("text").toString();
+						textTiempoEst = duration.getString("text");
 						// The id is stored together with the time, so onPostExecute updates only
 						// the matching service.
 						idServicioRuta = idServicio;

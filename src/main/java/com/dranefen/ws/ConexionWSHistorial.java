@@ -66,8 +66,6 @@ public class ConexionWSHistorial {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				String param = params[0];
-
 				// The body sent is "data=" followed by
 				// {"METHOD":"listarServiciosPorCliente","PARAMS":{"IDCLIENTE":<idUsuario>}}, as a
 				// form-encoded post.
