@@ -83,9 +83,9 @@ public class GlobalVars {
 	 * Coordinates start at 0 until assigned.
 	 */
 	public static double latitud = 0;
-	public static double longutid = 0;
-	public static double latitudCentrer = 0;
-	public static double longutidCentrer = 0;
+	public static double longitud = 0;
+	public static double latitudCentro = 0;
+	public static double longitudCentro = 0;
 	/**
 	 * The service id starts as the string "0", not null.
 	 */
@@ -95,7 +95,7 @@ public class GlobalVars {
 	 * Starts at 1.
 	 */
 	public static int cantidadServicios = 1;
-	public static boolean tackingRespuestaPendiente = false;
+	public static boolean trackingRespuestaPendiente = false;
 	public static boolean banderaCancelacionServicio = false;
 	public static boolean banderaLoaderinterfaz = false;
 	public static String ultimaDireccionRegistrada = "";

@@ -14,8 +14,8 @@ public class ItemBannerActual {
 	/**
 	 * Stores the decoded bitmap itself; no URL is kept.
 	 */
-	public void setImagen(Bitmap urlImagen) {
-		this.imagenBanner = urlImagen;
+	public void setImagen(Bitmap imagen) {
+		this.imagenBanner = imagen;
 	}
 
 	public String getLink() {

@@ -18,13 +18,13 @@ import com.dranefen.ws.ConexionServidor;
 public class ListViewAdapterMensajes extends BaseAdapter {
 
 	private final Activity actividad;
-	private final AlertDialog alertDialog,alertDialog2;
+	private final AlertDialog alertDialog,alertDialogOpciones;
 	private final String idConductor;
 
-	public ListViewAdapterMensajes(Activity actividad,AlertDialog alertDialog,AlertDialog alertDialog2,String idConductor) {
+	public ListViewAdapterMensajes(Activity actividad,AlertDialog alertDialog,AlertDialog alertDialogOpciones,String idConductor) {
 		this.actividad = actividad;
 		this.alertDialog=alertDialog;
-		this.alertDialog2=alertDialog2;
+		this.alertDialogOpciones=alertDialogOpciones;
 		this.idConductor=idConductor;
 
 	}
@@ -45,26 +45,26 @@ public class ListViewAdapterMensajes extends BaseAdapter {
 
 		// Reads the global list directly. Changing the list without notifying the adapter can make
 		// get() throw IndexOutOfBoundsException.
-		holder.mensajesUsuario = GlobalVars.mensajesUsuario.get(position);
-		holder.textMensaje.setText(holder.mensajesUsuario.getMensaje());
+		holder.mensajeUsuario = GlobalVars.mensajesUsuario.get(position);
+		holder.textMensaje.setText(holder.mensajeUsuario.getMensaje());
 
 		holder.textMensaje.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				
-            // The listener reads holder.mensajesUsuario at click time, so it sends whatever
+            // The listener reads holder.mensajeUsuario at click time, so it sends whatever
             // message is bound to the row then.
             try{            
             	
 				// Both dialogs are closed before sending. Any exception is only logged, with no
 				// feedback to the user.
 				alertDialog.cancel();
-				alertDialog2.cancel();
+				alertDialogOpciones.cancel();
 				
 				Log.w("Mensajes",idConductor);
 				
      		   ConexionServidor conexion=new ConexionServidor(actividad);
-     		  conexion.enviarMensajeUsuario(holder.mensajesUsuario.getMensaje(), idConductor, GlobalVars.idUsuario);
+     		  conexion.enviarMensajeUsuario(holder.mensajeUsuario.getMensaje(), idConductor, GlobalVars.idUsuario);
      		 	
      	   }catch(Exception e){
                Log.w("Error", "Acepta ListView Mensajes:"+e.toString());
@@ -92,7 +92,7 @@ public class ListViewAdapterMensajes extends BaseAdapter {
 
 	static class ViewHolder {
 		TextView textMensaje;
-		MensajeObjeto mensajesUsuario;
+		MensajeObjeto mensajeUsuario;
 
 	}
 }

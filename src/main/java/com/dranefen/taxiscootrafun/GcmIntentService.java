@@ -83,7 +83,7 @@ public class GcmIntentService extends IntentService {
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so every notification
 		// opens MainActivity.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		Bitmap ImgIcono=BitmapFactory.decodeResource(getResources(), 
+		Bitmap imgIcono=BitmapFactory.decodeResource(getResources(), 
 	        R.drawable.logoutaxi);
 		
 		
@@ -94,7 +94,7 @@ public class GcmIntentService extends IntentService {
 		.setLights(Color.BLUE, 500, 500)
 		.setVibrate(new long[] { 500, 500, 500, 500})
 		.setSmallIcon(R.drawable.ic_launcher)
-		.setLargeIcon(ImgIcono);
+		.setLargeIcon(imgIcono);
 		NotificationCompat.BigTextStyle bigTextStyle = new   NotificationCompat.BigTextStyle();
               bigTextStyle.setBigContentTitle(this.getString(R.string.utaxiMensaje01));
               bigTextStyle.bigText(msg);

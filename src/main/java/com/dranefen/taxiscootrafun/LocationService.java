@@ -14,7 +14,7 @@ import com.dranefen.utils.GPSTracker;
 public class LocationService extends Service {
 	GPSTracker gps;
 	Context contexto;
-	Thread threatLocation;
+	Thread hiloUbicacion;
 	Handler mHandler = new Handler();
 	@Override
 	public void onStart(Intent intent, int starid) {
@@ -44,7 +44,7 @@ public class LocationService extends Service {
 			
 			
 		
-			threatLocation=new Thread(new Runnable(){
+			hiloUbicacion=new Thread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -59,7 +59,7 @@ public class LocationService extends Service {
 	            } // end run
 	        });
 			
-			threatLocation.start();
+			hiloUbicacion.start();
 			mHandler.postDelayed(this, 5000);
 			
 		}
@@ -76,7 +76,7 @@ public class LocationService extends Service {
 			double longitud = gps.getLongitude();
         	// Updated only when a fix is available; otherwise the last values remain.
         	GlobalVars.latitud=latitud;
-        	GlobalVars.longutid=longitud;
+        	GlobalVars.longitud=longitud;
 
 			Log.w("Pos","Your Location is -Lat: " + latitud+"-Long: "+longitud);
 

@@ -222,8 +222,8 @@ public class MainActivity extends AnimacionesBase  {
 		        			// 0.10 and a center of -74.00 - 0.05 = -74.05.
 		        			double dX=Math.abs(myOpenMapView.getProjection().getSouthWest().getLongitude())-Math.abs(myOpenMapView.getProjection().getNorthEast().getLongitude());
 		        
-		        			GlobalVars.latitudCentrer=myOpenMapView.getProjection().getSouthWest().getLatitude()+dY/2;
-		        			GlobalVars.longutidCentrer=myOpenMapView.getProjection().getNorthEast().getLongitude()-dX/2;
+		        			GlobalVars.latitudCentro=myOpenMapView.getProjection().getSouthWest().getLatitude()+dY/2;
+		        			GlobalVars.longitudCentro=myOpenMapView.getProjection().getNorthEast().getLongitude()-dX/2;
 		        			//Obtener Direccion Cuando se carga el Mapa
 		        			ConexionWSGoogle conexion=new ConexionWSGoogle(MainActivity.this);
 		        			// Resolves the address of the new center, which ends in setDireccion.
@@ -239,15 +239,15 @@ public class MainActivity extends AnimacionesBase  {
 				// here, which the catch below logs and ignores.
 				Location current = locman.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				GlobalVars.latitud=current.getLatitude();
-				GlobalVars.longutid=current.getLongitude();
+				GlobalVars.longitud=current.getLongitude();
 				Log.w("Latitud",String.valueOf(GlobalVars.latitud));
-				Log.w("Longitud",String.valueOf(GlobalVars.longutid));
+				Log.w("Longitud",String.valueOf(GlobalVars.longitud));
 			}catch(Exception e){
 				Log.w("ExcepLastKnowLocation",e.toString());
 			}
 			/************************************************************************************************************/
 		
-			// Keeps GlobalVars.latitud and longutid, the destination of the route time, on the device.
+			// Keeps GlobalVars.latitud and longitud, the destination of the route time, on the device.
 			startService(new Intent(this, LocationService.class));
 			registerReceiver(broadcastTrackingTaxi, new IntentFilter("estadoTrackingMensaje"));
 			registerReceiver(broadcastMensajeTrackingTaxi, new IntentFilter("mensajeTrackingTaxi"));
@@ -266,8 +266,8 @@ public class MainActivity extends AnimacionesBase  {
 						double dY=Math.abs(myOpenMapView.getProjection().getNorthEast().getLatitude())-Math.abs(myOpenMapView.getProjection().getSouthWest().getLatitude());
 	        			double dX=Math.abs(myOpenMapView.getProjection().getSouthWest().getLongitude())-Math.abs(myOpenMapView.getProjection().getNorthEast().getLongitude());
 	        
-	        			GlobalVars.latitudCentrer=myOpenMapView.getProjection().getSouthWest().getLatitude()+dY/2;
-	        			GlobalVars.longutidCentrer=myOpenMapView.getProjection().getNorthEast().getLongitude()-dX/2;
+	        			GlobalVars.latitudCentro=myOpenMapView.getProjection().getSouthWest().getLatitude()+dY/2;
+	        			GlobalVars.longitudCentro=myOpenMapView.getProjection().getNorthEast().getLongitude()-dX/2;
 	        			ConexionWSGoogle conexion=new ConexionWSGoogle(MainActivity.this);
 	        			conexion.obtenerDireccion();
 					}
@@ -478,7 +478,7 @@ public class MainActivity extends AnimacionesBase  {
     	
         	final String idServicioTaxi=conductor.getIdServicioAsignado();
         	final String nombreConductor=conductor.getNombreConductor();
-        	final String telefonoConducor=conductor.getTelefonoConductor();
+        	final String telefonoConductor=conductor.getTelefonoConductor();
         	final String placaTaxi=conductor.getPlaca();
         	final String lateralTaxi=conductor.getLateral();
         	final Bitmap fotoConductor=conductor.getFotoConductor();
@@ -502,18 +502,18 @@ public class MainActivity extends AnimacionesBase  {
                             nombre.setText(nombreConductor);
                             TextView tel = (TextView) myContentView
                             		 .findViewById(R.id.txtTelefonoConductorInfoWindow);
-                            tel.setText(telefonoConducor);
+                            tel.setText(telefonoConductor);
                             TextView placa = (TextView) myContentView
                                     .findViewById(R.id.txtPlacaVehiculoInfoWindow);
                             placa.setText(placaTaxi);
                             TextView lateral = (TextView) myContentView
                                     .findViewById(R.id.txtLateralVehiculoInfoWindow);
                             lateral.setText(lateralTaxi);
-                            TextView codigoSev = (TextView) myContentView
+                            TextView codigoServicio = (TextView) myContentView
                                     .findViewById(R.id.txtCodigoServicioInfoWindow);
                             // The service code is shown in hexadecimal. Example: id "255" shows as
                             // "ff". A non-numeric id throws NumberFormatException.
-                            codigoSev.setText(Integer.toHexString(Integer.valueOf(idServicioTaxi)));
+                            codigoServicio.setText(Integer.toHexString(Integer.valueOf(idServicioTaxi)));
                             ImageView im = (ImageView)myContentView.findViewById(R.id.imFotoConductorInfoWindow);
                             im.setImageBitmap(fotoConductor);
                             tiempoEst=(TextView)myContentView.findViewById(R.id.txtTiempoEstimadollegadaInfoWindow);
@@ -613,7 +613,7 @@ public class MainActivity extends AnimacionesBase  {
     }
     
   //Alerta Mensajes Taxista
-	public void showAlertMensajesTaxista(final String idConductorTaxi,final AlertDialog alertDialog2){
+	public void showAlertMensajesTaxista(final String idConductorTaxi,final AlertDialog alertDialogOpciones){
 		Log.w("AlertMensaje",idConductorTaxi);
 		// Fills GlobalVars.mensajesUsuario before the adapter below is built.
 		cargarMensajes();
@@ -625,7 +625,7 @@ public class MainActivity extends AnimacionesBase  {
 		
 		ListView listaMensajes = (ListView)convertView.findViewById(R.id.listViewMensajes);
 		// Both dialogs go to the adapter so picking a message can close both.
-		ListViewAdapterMensajes adapterMensajes = new ListViewAdapterMensajes(MainActivity.this,alertDialog,alertDialog2,idConductorTaxi);
+		ListViewAdapterMensajes adapterMensajes = new ListViewAdapterMensajes(MainActivity.this,alertDialog,alertDialogOpciones,idConductorTaxi);
 		listaMensajes.setAdapter(adapterMensajes);
 		
 		
@@ -633,7 +633,7 @@ public class MainActivity extends AnimacionesBase  {
 		alertDialog.show();
 	}
 	
-	public void showAlertCancelarServicio(final String idServicio,final AlertDialog alertDialog2){
+	public void showAlertCancelarServicio(final String idServicio,final AlertDialog alertDialogOpciones){
     	final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
     	final ConexionServidor conexion=new ConexionServidor(this);
 		LayoutInflater inflater = getLayoutInflater();
@@ -654,7 +654,7 @@ public class MainActivity extends AnimacionesBase  {
 				conexion.cancelarServicio();
 				alertDialog.dismiss();
 				// Also closes the options dialog that opened this one.
-				alertDialog2.dismiss();
+				alertDialogOpciones.dismiss();
 				Log.w("Cancelar Servicio",idServicio);
 			}
         });    
@@ -867,8 +867,8 @@ public class MainActivity extends AnimacionesBase  {
 					double dY=Math.abs(myOpenMapView.getProjection().getNorthEast().getLatitude())-Math.abs(myOpenMapView.getProjection().getSouthWest().getLatitude());
         			double dX=Math.abs(myOpenMapView.getProjection().getSouthWest().getLongitude())-Math.abs(myOpenMapView.getProjection().getNorthEast().getLongitude());
         
-        			GlobalVars.latitudCentrer=myOpenMapView.getProjection().getSouthWest().getLatitude()+dY/2;
-        			GlobalVars.longutidCentrer=myOpenMapView.getProjection().getNorthEast().getLongitude()-dX/2;
+        			GlobalVars.latitudCentro=myOpenMapView.getProjection().getSouthWest().getLatitude()+dY/2;
+        			GlobalVars.longitudCentro=myOpenMapView.getProjection().getNorthEast().getLongitude()-dX/2;
         			ConexionWSGoogle conexion=new ConexionWSGoogle(MainActivity.this);
         			conexion.obtenerDireccion();
 				}
@@ -1700,8 +1700,8 @@ public class MainActivity extends AnimacionesBase  {
             		double dY=Math.abs(myOpenMapView.getProjection().getNorthEast().getLatitude())-Math.abs(myOpenMapView.getProjection().getSouthWest().getLatitude());
         			double dX=Math.abs(myOpenMapView.getProjection().getSouthWest().getLongitude())-Math.abs(myOpenMapView.getProjection().getNorthEast().getLongitude());
         
-        			GlobalVars.latitudCentrer=myOpenMapView.getProjection().getSouthWest().getLatitude()+dY/2;
-        			GlobalVars.longutidCentrer=myOpenMapView.getProjection().getNorthEast().getLongitude()-dX/2;
+        			GlobalVars.latitudCentro=myOpenMapView.getProjection().getSouthWest().getLatitude()+dY/2;
+        			GlobalVars.longitudCentro=myOpenMapView.getProjection().getNorthEast().getLongitude()-dX/2;
         			ConexionWSGoogle conexion=new ConexionWSGoogle(MainActivity.this);
         			conexion.obtenerDireccion();
             	}
@@ -2049,8 +2049,8 @@ public class MainActivity extends AnimacionesBase  {
 			EditText editReferencia= (EditText)findViewById(R.id.editReferenciaPedirTaxi);
 			editDireccion.setText(GlobalVars.favorito.getDireccion());
 			editReferencia.setText(GlobalVars.favorito.getReferencia());
-			GlobalVars.latitudCentrer=Float.valueOf(GlobalVars.favorito.getLatitud());
-   			GlobalVars.longutidCentrer=Float.valueOf(GlobalVars.favorito.getLongitud());
+			GlobalVars.latitudCentro=Float.valueOf(GlobalVars.favorito.getLatitud());
+   			GlobalVars.longitudCentro=Float.valueOf(GlobalVars.favorito.getLongitud());
 	   }else{
 		   EditText editDireccion= (EditText)findViewById(R.id.editDireccionPedirTaxi);
 		   EditText editReferencia= (EditText)findViewById(R.id.editReferenciaPedirTaxi);
@@ -2135,8 +2135,8 @@ public class MainActivity extends AnimacionesBase  {
 	   EditText editReferencia= (EditText)findViewById(R.id.editReferenciaPedirTaxi);
 	   editDireccion.setText(favorito.getDireccion());
 	   editReferencia.setText(favorito.getReferencia());
-	   GlobalVars.latitudCentrer=Float.valueOf(favorito.getLatitud());
-	   GlobalVars.longutidCentrer=Float.valueOf(favorito.getLongitud());
+	   GlobalVars.latitudCentro=Float.valueOf(favorito.getLatitud());
+	   GlobalVars.longitudCentro=Float.valueOf(favorito.getLongitud());
 	}
 
 /**
@@ -2175,8 +2175,8 @@ public void setTablaFavoritosPanelFavoritos(){
 	      
 	      mContainerView.addView(newView,0);
 	   }
-	   Button Boton=(Button)findViewById(R.id.btnAdicionarDireccion);
-	   Boton.setOnClickListener(new View.OnClickListener() {
+	   Button boton=(Button)findViewById(R.id.btnAdicionarDireccion);
+	   boton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	            EditText editDireccionNuevo=(EditText)findViewById(R.id.editFavDireccionNuevo);
 	            EditText editNombreNuevo=(EditText)findViewById(R.id.editFavNombreNuevo);
@@ -2189,7 +2189,7 @@ public void setTablaFavoritosPanelFavoritos(){
 	              ((TextView) newView.findViewById(R.id.txtDireccionCeldaFavorito)).setText(editDireccionNuevo.getText().toString());
 			      ((TextView) newView.findViewById(R.id.txtNombreCeldaFavorito)).setText(editNombreNuevo.getText().toString());
 			      // A new favorite takes the current map center as its coordinates.
-			      final Favorito favorito=new Favorito(editReferenciaNuevo.getText().toString(),editNombreNuevo.getText().toString(),editDireccionNuevo.getText().toString(),String.valueOf(GlobalVars.latitudCentrer),String.valueOf(GlobalVars.longutidCentrer),editReferenciaNuevo.getText().toString());
+			      final Favorito favorito=new Favorito(editReferenciaNuevo.getText().toString(),editNombreNuevo.getText().toString(),editDireccionNuevo.getText().toString(),String.valueOf(GlobalVars.latitudCentro),String.valueOf(GlobalVars.longitudCentro),editReferenciaNuevo.getText().toString());
 			      GlobalVars.listaFavoritos.add(favorito);
 	              //Evento Onclick Borrar.
 	              newView.findViewById(R.id.delete_button).setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,7 @@ public class TaxiTrackingService extends Service {
     static final String TAG = "GCMDemo";
     Boolean loop = true;
     GPSTracker gps;
-    Thread threatLocation;
+    Thread hiloTracking;
     Handler mHandler;
     Context contexto;
 
@@ -56,7 +56,7 @@ public class TaxiTrackingService extends Service {
             public void run() {
                 // A new worker thread is created on every tick, so the tracking request never runs
                 // on the main thread.
-                threatLocation = new Thread(new Runnable() {
+                hiloTracking = new Thread(new Runnable() {
                     // aqui empieza el cuerpo de lo que sera el hilo
                     public void run() {
 
@@ -66,9 +66,9 @@ public class TaxiTrackingService extends Service {
                             Looper.prepare();
                         }
 
-                        // Skips the request while GlobalVars.tackingRespuestaPendiente is true, so
+                        // Skips the request while GlobalVars.trackingRespuestaPendiente is true, so
                         // ticks do not stack a new request on one still awaiting its answer.
-                        if (!GlobalVars.tackingRespuestaPendiente) {
+                        if (!GlobalVars.trackingRespuestaPendiente) {
                             setLocation();
                         }
 
@@ -81,7 +81,7 @@ public class TaxiTrackingService extends Service {
                 //Iniciamos Hilo
 
                 if (loop) {
-                    threatLocation.start();
+                    hiloTracking.start();
 
                     // Reschedules itself only while loop is true; onDestroy clears it, so the
                     // chain stops at the next tick after the service is destroyed.

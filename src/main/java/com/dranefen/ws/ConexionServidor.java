@@ -70,9 +70,9 @@ public class ConexionServidor {
 		this.httpClient = new DefaultHttpClient(httpParams);
 	}
 
-	public void registrarCliente(String nombre,String correo, String pass,String tefelono){
+	public void registrarCliente(String nombre,String correo, String pass,String telefono){
 
-		String[] param={nombre,correo,pass,tefelono};
+		String[] param={nombre,correo,pass,telefono};
 		if (Conexion.isConnectingToInternet(context)) {
 			new ConsumirInsertarCliente().execute(param);
 		}else {
@@ -100,9 +100,9 @@ public class ConexionServidor {
 		}
 	}
 
-	public void actualizarCliente(String nombre,String tefelono){
+	public void actualizarCliente(String nombre,String telefono){
 
-		String[] param={nombre,tefelono};
+		String[] param={nombre,telefono};
 		if (Conexion.isConnectingToInternet(context)) {
 			new ConsumirActualizarCliente().execute(param);
 		}else {
@@ -168,7 +168,7 @@ public class ConexionServidor {
 
 	public void trackingTaxi(){
 		if (Conexion.isConnectingToInternet(context)) {
-			GlobalVars.tackingRespuestaPendiente=true;
+			GlobalVars.trackingRespuestaPendiente=true;
 			new ConsumirTrackingTaxi().execute();
 
 		}else {
@@ -177,7 +177,7 @@ public class ConexionServidor {
 	}
 	public void VerificarServiciotrackingTaxi(){
 		if (Conexion.isConnectingToInternet(context)) {
-			GlobalVars.tackingRespuestaPendiente=true;
+			GlobalVars.trackingRespuestaPendiente=true;
 			new ConsumirVerificarServicioTrackingTaxi().execute();
 
 		}else {
@@ -487,7 +487,7 @@ public class ConexionServidor {
 
 		@Override
 		protected void onPostExecute(String result){
-			GlobalVars.tackingRespuestaPendiente=false;
+			GlobalVars.trackingRespuestaPendiente=false;
 			if(estadoRegistro.equals("TRUE")){
 				if(GlobalVars.estadoTrackingTaxi.equals("ACEPTADO")){
 					((MainActivity)context).trackingTaxiMensaje();
@@ -639,7 +639,7 @@ public class ConexionServidor {
 		protected void onPostExecute(String result){
 			Log.w("estadoTrackingTaxi", GlobalVars.estadoTrackingTaxi);
 
-			GlobalVars.tackingRespuestaPendiente=false;
+			GlobalVars.trackingRespuestaPendiente=false;
 			if(GlobalVars.estadoTrackingTaxi.equals("ACEPTADO") || GlobalVars.alarmaNotificarLlegada==true  || GlobalVars.alarmaServicioNoAsignado==true) {
 				if(GlobalVars.cancelandoTaxi==false)
 				{
@@ -918,8 +918,8 @@ public class ConexionServidor {
 				GlobalVars.ultimaDireccionRegistrada=param[0];
 				GlobalVars.ultimaReferenciaRegistrada=param[1];
 				JSONObject paramsJson = new JSONObject();
-				paramsJson.put("LATITUD", String.valueOf(GlobalVars.latitudCentrer));
-				paramsJson.put("LONGITUD", String.valueOf(GlobalVars.longutidCentrer));
+				paramsJson.put("LATITUD", String.valueOf(GlobalVars.latitudCentro));
+				paramsJson.put("LONGITUD", String.valueOf(GlobalVars.longitudCentro));
 				paramsJson.put("DIRECCION",URLEncoder.encode(observaciones));
 				paramsJson.put("REFERENCIA",URLEncoder.encode(referencia));
 				paramsJson.put("CLIENTEID",GlobalVars.idUsuario);
@@ -946,8 +946,8 @@ public class ConexionServidor {
 					if(estado.equals("TRUE") && !GlobalVars.idServiciosRegistrados.contains(ids.getString(i))){
 
 						GlobalVars.idServiciosRegistrados.add(ids.getString(i));
-						GlobalVars.latitudUltimoServicio=GlobalVars.latitudCentrer;
-						GlobalVars.longitudUltimoServicio=GlobalVars.longutidCentrer;
+						GlobalVars.latitudUltimoServicio=GlobalVars.latitudCentro;
+						GlobalVars.longitudUltimoServicio=GlobalVars.longitudCentro;
 					}
 
 				}

@@ -320,11 +320,11 @@ public class ConexionWSFavoritos {
 
                 paramsJson.put("IDCLIENTE", GlobalVars.idUsuario);
                 // Name, address and reference are URL-encoded. Coordinates come from
-                // GlobalVars.latitudCentrer and longutidCentrer, not from the method arguments.
+                // GlobalVars.latitudCentro and longitudCentro, not from the method arguments.
                 paramsJson.put("NOMBRE", URLEncoder.encode(nombre));
                 paramsJson.put("DIRECCION", URLEncoder.encode(direccion));
-                paramsJson.put("LATITUD", GlobalVars.latitudCentrer);
-                paramsJson.put("LONGITUD", GlobalVars.longutidCentrer);
+                paramsJson.put("LATITUD", GlobalVars.latitudCentro);
+                paramsJson.put("LONGITUD", GlobalVars.longitudCentro);
                 paramsJson.put("REFERENCIA", URLEncoder.encode(referencia));
 
                 JSONObject objSend = new JSONObject();

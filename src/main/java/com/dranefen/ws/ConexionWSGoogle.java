@@ -65,8 +65,8 @@ public class ConexionWSGoogle {
 	// 'ConsumirObtenerDireccion'
 
 	public void obtenerDireccion() {
-		// The value is never read. The coordinates come from GlobalVars.latitudCentrer and
-		// longutidCentrer when the task runs.
+		// The value is never read. The coordinates come from GlobalVars.latitudCentro and
+		// longitudCentro when the task runs.
 		String[] params = { "" };
 		if (Conexion.isConnectingToInternet(context)) {
 			new ConsumirObtenerDireccion().execute(params);
@@ -100,13 +100,13 @@ public class ConexionWSGoogle {
 			try {
 				// url que nos otorga el Address
 				String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng="
-						+ GlobalVars.latitudCentrer
+						+ GlobalVars.latitudCentro
 						+ "%2C"
-						+ GlobalVars.longutidCentrer + "&sensor=true&language=es";
+						+ GlobalVars.longitudCentro + "&sensor=true&language=es";
 				// HttpGET define que se enviará por GET
-				HttpGet httpPost = new HttpGet(url);
+				HttpGet httpGet = new HttpGet(url);
 				// httpResponse es la respuesta que nos otorga la url
-				HttpResponse httpResponse = httpClient.execute(httpPost);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				// stringBuilder obtiene un json codificado
 				StringBuilder stringBuilder = inputStreamToString(httpResponse
 						.getEntity().getContent());
@@ -219,29 +219,29 @@ public class ConexionWSGoogle {
 			final ProgressDialog dialog = new ProgressDialog(context);
 			@Override
 			protected String doInBackground(String... params) {
-				 String latitut = params[0];
-				 String lonugitut = params[1];
+				 String latitud = params[0];
+				 String longitud = params[1];
 				 String idServicio = params[2];
 				// The origin comes from the params and the destination from GlobalVars.latitud and
-				// longutid, in driving mode.
+				// longitud, in driving mode.
 				try {
 					// url que nos otorga la ruta hasta el destino
-					String url = "http://maps.googleapis.com/maps/api/directions/json?origin="+ latitut
-							+ "," + lonugitut 
+					String url = "http://maps.googleapis.com/maps/api/directions/json?origin="+ latitud
+							+ "," + longitud 
 							+ "&" 
 							+ "destination="
 							+ GlobalVars.latitud
 							+ ","
-							+GlobalVars.longutid 
+							+GlobalVars.longitud 
 							+ "&" 
 							+ "sensor=true&mode=driving"; 
 							 
 					
 					Log.w("EnviadoObtRuta", url);
 					// HttpGET define que se enviará por GET
-					HttpGet httpPost = new HttpGet(url);
+					HttpGet httpGet = new HttpGet(url);
 					// httpResponse es la respuesta que nos otorga la url
-					HttpResponse httpResponse = httpClient.execute(httpPost);
+					HttpResponse httpResponse = httpClient.execute(httpGet);
 					// stringBuilder obtiene un json codificado
 					StringBuilder stringBuilder = inputStreamToString(httpResponse
 							.getEntity().getContent());

@@ -122,7 +122,7 @@ public class ConexionWSHistorial {
 				JSONArray placasJson = new JSONArray(resultadoJson.get("PLACAS").toString());
 				JSONArray lateralsJson = new JSONArray(resultadoJson.get("LATERALS").toString());
 
-				JSONArray nombreCompletoCondutorJson = new JSONArray(resultadoJson.get("NOMBRECOMPLETOS").toString());
+				JSONArray nombreCompletoConductorJson = new JSONArray(resultadoJson.get("NOMBRECOMPLETOS").toString());
 				JSONArray numeroTelefonoConductorJson = new JSONArray(resultadoJson.get("NUMEROTELEFONOS").toString());
 				JSONArray urlFotoConductorJson = new JSONArray(resultadoJson.get("URLFOTOS").toString());
 				
@@ -157,7 +157,7 @@ public class ConexionWSHistorial {
 								observacionesJson.getString(i),
 								placasJson.getString(i),
 								lateralsJson.getString(i),
-								nombreCompletoCondutorJson.getString(i),
+								nombreCompletoConductorJson.getString(i),
 								numeroTelefonoConductorJson.getString(i),
 								urlFotoConductorJson.getString(i)));
 					}

@@ -51,7 +51,7 @@ public class FavoritosTest extends PruebaBase {
         esperar(() -> tabla().getChildCount() == 2 && !GlobalVars.banderaLoaderinterfaz);
         JSONObject guardados = favoritosDelServidor(id);
         assertEquals("[\"Casa\",\"Oficina\"]", guardados.getJSONArray("NOMBRES").toString());
-        assertEquals(String.valueOf(GlobalVars.latitudCentrer), guardados.getJSONArray("LATITUDS").getString(1));
+        assertEquals(String.valueOf(GlobalVars.latitudCentro), guardados.getJSONArray("LATITUDS").getString(1));
 
         tabla().getChildAt(1).findViewById(R.id.delete_button).performClick();
         esperar(() -> {
@@ -71,7 +71,7 @@ public class FavoritosTest extends PruebaBase {
         assertEquals("6", app.whereIs);
         assertEquals(texto(R.id.editTextDireccion), texto(R.id.editDireccionPedirTaxi));
         assertEquals("Piso 3", texto(R.id.editReferenciaPedirTaxi));
-        assertEquals(Float.valueOf(guardados.getJSONArray("LATITUDS").getString(1)), GlobalVars.latitudCentrer, 1e-9);
+        assertEquals(Float.valueOf(guardados.getJSONArray("LATITUDS").getString(1)), GlobalVars.latitudCentro, 1e-9);
     }
 
     @Test

@@ -40,8 +40,8 @@ public class MapaTest extends PruebaBase {
     /** The pickup point the app read is the centre the map shows once it has stopped moving. */
     void centroLeidoEsElDelMapa() {
         IGeoPoint centro = ((MapView) app.findViewById(R.id.mapview)).getMapCenter();
-        assertEquals(centro.getLatitude(), GlobalVars.latitudCentrer, 1e-4);
-        assertEquals(centro.getLongitude(), GlobalVars.longutidCentrer, 1e-4);
+        assertEquals(centro.getLatitude(), GlobalVars.latitudCentro, 1e-4);
+        assertEquals(centro.getLongitude(), GlobalVars.longitudCentro, 1e-4);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class MapaTest extends PruebaBase {
         app.findViewById(R.id.imMyLocationButton).performClick();
         esperarDireccion();
         centroLeidoEsElDelMapa();
-        assertEquals(10.9685, GlobalVars.latitudCentrer, 1e-4);
+        assertEquals(10.9685, GlobalVars.latitudCentro, 1e-4);
     }
 
     @Test

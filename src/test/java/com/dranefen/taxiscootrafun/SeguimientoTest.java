@@ -341,7 +341,7 @@ public class SeguimientoTest extends PruebaBase {
         assertNotNull(pedido);
         ServiceController<LocationService> ubicacion = Robolectric.buildService(LocationService.class, pedido).create().startCommand(0, 1);
         darPosicion(6.25, -75.57);
-        esperar(() -> GlobalVars.latitud == 6.25 && GlobalVars.longutid == -75.57);
+        esperar(() -> GlobalVars.latitud == 6.25 && GlobalVars.longitud == -75.57);
         esperar(() -> hilosDe(LocationService.class) == 0);
         ubicacion.destroy();
         darPosicion(3.45, -76.53);
