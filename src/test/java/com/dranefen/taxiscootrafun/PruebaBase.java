@@ -127,9 +127,12 @@ public abstract class PruebaBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Advances the main looper in 100 ms steps until the condition holds, for at most 15 s. */
+    /**
+     * Advances the main looper in 100 ms steps until the condition holds, for at most 60 s of real
+     * time: a new machine runs the first tests slowly.
+     */
     protected void esperar(BooleanSupplier condicion) {
-        long limite = System.currentTimeMillis() + 15000;
+        long limite = System.currentTimeMillis() + 60000;
         while (!condicion.getAsBoolean()) {
             if (System.currentTimeMillis() > limite) {
                 throw new AssertionError("la condición no se cumplió a tiempo");
