@@ -816,7 +816,7 @@ public class ConexionServidor {
 			GlobalVars.banderaLoaderinterfaz=false;
 			if(estadoRegistro.equals("TRUE")){
 				GlobalVars.taxiRapidoActivo=false;
-				Log.w("LOGIN",estadoRegistro.toString());
+				Log.w("LOGIN",estadoRegistro);
 				((MainActivity) context).isLogin=true;
 				((MainActivity) context).mensajeEstadoRegistro(context.getString(R.string.bienvenidaUtaxi));
 				((MainActivity) context).registrarSesion();
@@ -910,17 +910,17 @@ public class ConexionServidor {
 		@Override
 		protected String doInBackground(String... param) {
 			StringBuilder result = null;
-			String observaciones;
+			String direccion;
 			String referencia;
 			try {
-				observaciones=param[0];
+				direccion=param[0];
 				referencia=param[1];
 				GlobalVars.ultimaDireccionRegistrada=param[0];
 				GlobalVars.ultimaReferenciaRegistrada=param[1];
 				JSONObject paramsJson = new JSONObject();
 				paramsJson.put("LATITUD", String.valueOf(GlobalVars.latitudCentro));
 				paramsJson.put("LONGITUD", String.valueOf(GlobalVars.longitudCentro));
-				paramsJson.put("DIRECCION",URLEncoder.encode(observaciones));
+				paramsJson.put("DIRECCION",URLEncoder.encode(direccion));
 				paramsJson.put("REFERENCIA",URLEncoder.encode(referencia));
 				paramsJson.put("CLIENTEID",GlobalVars.idUsuario);
 				paramsJson.put("CANTIDADES", GlobalVars.cantidadServicios);
@@ -982,7 +982,6 @@ public class ConexionServidor {
 		protected void onPostExecute(String result){
 			dialog.dismiss();
 			GlobalVars.banderaLoaderinterfaz=false;
-			String idEstado=new String();
 			if(estadoRegistro.equals("TRUE")){
 				if(((MainActivity)context).whereIs.equals("6")){
 					GlobalVars.idsServicios=idsServiciosAGuardar;
@@ -990,8 +989,6 @@ public class ConexionServidor {
 					((MainActivity)context).guardarIdServicio();
 					((MainActivity)context).taxiTrackingService();
 					((MainActivity)context).eventoTrackingTaxi();
-					if(GlobalVars.idServiciosRegistrados.size()>1){
-					}
 
 				}
 				else{
@@ -1014,15 +1011,15 @@ public class ConexionServidor {
 		@Override
 		protected String doInBackground(String... param) {
 			StringBuilder result = null;
-			String observaciones;
+			String direccion;
 			String referencia;
 			try {
-				observaciones=param[0];
+				direccion=param[0];
 				referencia=param[1];
 				JSONObject paramsJson = new JSONObject();
 				paramsJson.put("LATITUD", String.valueOf(GlobalVars.latitudUltimoServicio));
 				paramsJson.put("LONGITUD", String.valueOf(GlobalVars.longitudUltimoServicio));
-				paramsJson.put("DIRECCION",URLEncoder.encode(observaciones));
+				paramsJson.put("DIRECCION",URLEncoder.encode(direccion));
 				paramsJson.put("REFERENCIA",URLEncoder.encode(referencia));
 				paramsJson.put("CLIENTEID",GlobalVars.idUsuario);
 				paramsJson.put("CANTIDADES", "1");
@@ -1075,7 +1072,6 @@ public class ConexionServidor {
 
 		@Override
 		protected void onPostExecute(String result){
-			String idEstado=new String();
 			Log.w("AdicionarTaxiCS", estadoRegistro);
 			if(estadoRegistro.equals("TRUE")){
 				GlobalVars.idsServicios=idsServiciosAGuardar;
@@ -1225,7 +1221,7 @@ public class ConexionServidor {
 			dialog.dismiss();
 			GlobalVars.banderaLoaderinterfaz=false;
 			GlobalVars.banderaCancelacionServicio = false;
-			Log.w("Cancelar Servicio", estadoCancelado.toString());
+			Log.w("Cancelar Servicio", estadoCancelado);
 			if(estadoCancelado.equals("TRUE")){
 				Log.w("Cancelar Servicio", "Estado True");
 				((MainActivity)context).eliminarServicio(GlobalVars.idServicioACancelar);
